@@ -72,6 +72,9 @@ public class MessageProvider extends SAAgent {
     
     public static APIGrid grid = null;
 
+    /** Last-Modified of the grid file, from processURL's HEAD request. */
+    static long lastModified = 0;
+
     /** Binding concerning methods **/
     static boolean mIsBound = false;
 
@@ -193,7 +196,9 @@ public class MessageProvider extends SAAgent {
     }
    
     private static void doBindServiceToConsumerService(Context context) {
-    	
+    	if (!mIsBound) {
+    		mIsBound = context.bindService(new Intent(context, MessageProvider.class), mConnection, Context.BIND_AUTO_CREATE);
+    	}
     }
     
     public void lookForPeerAgents() {

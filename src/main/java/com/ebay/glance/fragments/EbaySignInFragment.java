@@ -31,7 +31,7 @@ import org.apache.http.StatusLine;
 public class EbaySignInFragment extends Fragment implements OnClickListener, NetworkResponseListener
 {
 	private boolean userCancelledSignIn = false;
-	boolean isSigningIn = false;
+	public static boolean isSigningIn = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
