@@ -7,16 +7,27 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.ebay.glance.data.DataManager;
 import com.ebay.glance.data.MessageProvider;
 import com.ebay.glance.fragments.EbaySignInFragment;
+import com.ebay.glance.networking.NetworkManager;
 import com.ebay.glance.s2handset.R;
+import com.samsung.android.sdk.accessory.SAPeerAgent;
+import com.samsung.android.sdk.accessory.SASocket;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import marketplace.MarketplaceServer;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 public class AppRun {
 
 	public final Application app = RuntimeEnvironment.getApplication();
+	public final MarketplaceServer market;
 	public MessageProvider provider;
 	public ActivityController<MainHandsetActivity> controller;
 
@@ -40,6 +52,7 @@ public class AppRun {
 		EbaySignInFragment.isSigningIn = false;
 		Utilities.clearReceivedNotifications();
 		DataManager.deleteToken(app);
+		market = new MarketplaceServer(app).start();
 		provider = Robolectric.buildService(MessageProvider.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MessageProvider.class), provider.onBind(new Intent()));
@@ -48,6 +61,36 @@ public class AppRun {
 	public MainHandsetActivity launch() {
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		controller = Robolectric.buildActivity(MainHandsetActivity.class, launcher).setup();
+		return controller.get();
+	}
+
+	/** The watch connects; what the app sends it from then on is kept on this socket. */
+	public SASocket connectWatch() {
+		provider.connectWatch(new SAPeerAgent("watch"));
+		return provider.getWatchSocket();
+	}
+
+	/** The data of each message the watch got with this id, in order. */
+	public List<String> watchGot(int messageId) throws Exception {
+		List<String> data = new ArrayList<String>();
+		for (String message : provider.getWatchSocket().getSentMessages()) {
+			JSONObject json = new JSONObject(message);
+			if (json.getInt("messageId") == messageId) {
+				data.add(json.optString("data", null));
+			}
+		}
+		return data;
+	}
+
+	/** Signs in on the sign-in screen as the user would, and waits for home. */
+	public MainHandsetActivity signIn(String password) throws Exception {
+		DataManager.setPreference(app, DataManager.EULA_ACCEPTED, true);
+		launch();
+		awaitScreen(EbaySignInFragment.class);
+		View view = screen().getView();
+		((EditText) view.findViewById(R.id.editText_User)).setText(market.userId);
+		((EditText) view.findViewById(R.id.editText_Pass)).setText(password);
+		view.findViewById(R.id.button_signIn).performClick();
 		return controller.get();
 	}
 
@@ -76,6 +119,18 @@ public class AppRun {
 				return type.isInstance(screen());
 			}
 		});
+	}
+
+	/** Waits for the app's network worker to finish what was queued, then stops the stand-in. */
+	public void finish() throws Exception {
+		final Field worker = NetworkManager.class.getDeclaredField("requestThread");
+		worker.setAccessible(true);
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return worker.get(NetworkManager.getNetworkManager()) == null;
+			}
+		});
+		market.stop();
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {

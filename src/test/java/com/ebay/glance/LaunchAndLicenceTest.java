@@ -12,6 +12,7 @@ import com.ebay.glance.fragments.EULAFragment;
 import com.ebay.glance.fragments.EbaySignInFragment;
 import com.ebay.glance.s2handset.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class LaunchAndLicenceTest {
 	@Before
 	public void setUp() throws Exception {
 		run = new AppRun();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		run.finish();
 	}
 
 	@Test

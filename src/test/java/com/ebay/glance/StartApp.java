@@ -7,9 +7,14 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ebay.glance.fragments.EULAFragment;
+import com.ebay.glance.fragments.EbaySignInFragment;
+import com.ebay.glance.fragments.HomeFragment;
 import com.ebay.glance.fragments.SplashFragment;
+import com.ebay.glance.s2handset.R;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -21,8 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: plays the host (the launcher, Android's service binding and the web engine), runs the
- * app until its first screen settles, saves target/screen.png and prints the text on the screen.
+ * The start: brings up the marketplace stand-in, plays the host (the launcher, Android's service
+ * binding and the web engine), runs the app until its first screen settles, saves target/screen.png
+ * and prints the text on the screen; then goes on as a user would, through the licence and sign-in
+ * to home, saving and printing each screen.
  * Run it with: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,16 +41,37 @@ public class StartApp {
 		final AppRun run = new AppRun();
 		final MainHandsetActivity activity = run.launch();
 		run.await(() -> run.screen() != null && !(run.screen() instanceof SplashFragment));
-		finishPages(activity.getWindow().getDecorView());
-		run.await(() -> true);
+		show(run, "screen");
 
-		View root = activity.getWindow().getDecorView();
+		// then as a user: agree to the licence, sign in with the stand-in's account, see home
+		if (run.screen() instanceof EULAFragment) {
+			run.screen().getView().findViewById(R.id.buttonAgree).performClick();
+			run.awaitScreen(EbaySignInFragment.class);
+			show(run, "signin");
+		}
+		if (run.screen() instanceof EbaySignInFragment) {
+			View view = run.screen().getView();
+			((EditText) view.findViewById(R.id.editText_User)).setText(run.market.userId);
+			((EditText) view.findViewById(R.id.editText_Pass)).setText(run.market.password);
+			view.findViewById(R.id.button_signIn).performClick();
+		}
+		run.awaitScreen(HomeFragment.class);
+		run.await(() -> run.screen().getView().findViewById(R.id.layout_overlay).getVisibility() == View.GONE);
+		show(run, "home");
+		run.finish();
+	}
+
+	/** Saves target/NAME.png and prints the text on the screen. */
+	private void show(AppRun run, String name) throws Exception {
+		View root = run.controller.get().getWindow().getDecorView();
+		finishPages(root);
+		run.await(() -> true);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		System.out.println("== " + run.screen().getClass().getSimpleName() + " (picture: target/screen.png) ==");
+		System.out.println("== " + run.screen().getClass().getSimpleName() + " (picture: target/" + name + ".png) ==");
 		print(root);
 	}
 

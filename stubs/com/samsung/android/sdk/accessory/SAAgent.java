@@ -18,6 +18,7 @@ public abstract class SAAgent extends Service {
 
 	private final Class<? extends SASocket> socketClass;
 	private SAPeerAgent connectedPeer;
+	private SASocket socket;
 
 	protected SAAgent(String name, Class<? extends SASocket> socketClass) {
 		this.socketClass = socketClass;
@@ -26,6 +27,11 @@ public abstract class SAAgent extends Service {
 	/** The watch asks this agent for a connection. */
 	public void connectWatch(SAPeerAgent peer) {
 		onServiceConnectionRequested(peer);
+	}
+
+	/** The socket of the latest connection, for a run to play the watch on. */
+	public SASocket getWatchSocket() {
+		return socket;
 	}
 
 	protected void findPeerAgents() {
@@ -45,7 +51,6 @@ public abstract class SAAgent extends Service {
 	}
 
 	private void connect(SAPeerAgent peer) {
-		SASocket socket;
 		try {
 			// The socket class is an inner class of the agent: its constructor takes the agent.
 			Constructor<? extends SASocket> constructor = socketClass.getDeclaredConstructor(getClass());

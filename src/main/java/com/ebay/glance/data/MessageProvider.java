@@ -119,6 +119,10 @@ public class MessageProvider extends SAAgent {
 		// Set here as well as through binding, so the static helpers can reach the running
 		// instance.
 		mBackendService = this;
+		// The accessory framework may start this service before any screen has handed on a context.
+		if (mContext == null) {
+			setContext(getApplicationContext());
+		}
         
 		SA mAccessory = new SA();
 

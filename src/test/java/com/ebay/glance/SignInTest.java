@@ -1,0 +1,71 @@
+package com.ebay.glance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.ebay.glance.data.DataManager;
+import com.ebay.glance.fragments.EbaySignInFragment;
+import com.ebay.glance.fragments.HomeFragment;
+import com.ebay.glance.networking.NetworkManager;
+import com.ebay.glance.s2handset.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+	AppRun run;
+
+	@Before
+	public void setUp() throws Exception {
+		run = new AppRun();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		run.finish();
+	}
+
+	@Test
+	public void rightPasswordStoresTokenTellsWatchAndGoesHome() throws Exception {
+		run.connectWatch();
+		run.signIn(run.market.password);
+		run.awaitScreen(HomeFragment.class);
+		run.await(() -> DataManager.getStringPreference(run.app, DataManager.USER_COUNTRY_CODE).length() > 0);
+
+		String issued = run.market.tokens.keySet().iterator().next();
+		AppRun.setStatic(DataManager.class, "netToken", null);
+		assertEquals(issued, DataManager.getToken(run.app));
+		assertEquals(run.market.userId, new JSONObject(run.watchGot(0).get(0)).getString("userId"));
+		assertEquals("95125", DataManager.getStringPreference(run.app, DataManager.USER_POSTAL_CODE));
+	}
+
+	@Test
+	public void wrongPasswordShowsErrorAndStaysOnSignIn() throws Exception {
+		run.signIn("wrong");
+		run.await(() -> ShadowDialog.getLatestDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertTrue(run.screen() instanceof EbaySignInFragment);
+		assertEquals(View.GONE, run.screen().getView().findViewById(R.id.layout_overlay).getVisibility());
+		assertEquals(null, DataManager.getToken(run.app));
+	}
+
+	@Test
+	public void networkFailureShowsFatalErrorThatClosesTheApp() throws Exception {
+		NetworkManager.BASE_AUTH_URL = "http://127.0.0.1:1/auth";
+		MainHandsetActivity activity = run.signIn(run.market.password);
+		run.await(() -> ShadowDialog.getLatestDialog() != null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run.await(() -> activity.isFinishing());
+	}
+}
