@@ -69,6 +69,8 @@ public class MarketplaceServer {
 	public final Map<String, String> tokens = Collections.synchronizedMap(new HashMap<String, String>());
 	public volatile String grid;
 	public volatile long gridLastModified;
+	/** The path of each call, oldest first, with the call or operation it names. */
+	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
 	private final Context context;
 	private HttpServer server;
@@ -195,7 +197,7 @@ public class MarketplaceServer {
 	/** Replaces the grid document; its Last-Modified moves on. */
 	public void setGrid(String json) {
 		grid = json;
-		gridLastModified = Math.max(System.currentTimeMillis(), gridLastModified + 1000);
+		gridLastModified = Math.max(System.currentTimeMillis() + 1000, gridLastModified + 1000);
 	}
 
 	// ---- services ----
@@ -467,6 +469,7 @@ public class MarketplaceServer {
 		return new HttpHandler() {
 			public void handle(HttpExchange ex) {
 				String answer;
+				calls.add(ex.getRequestURI().getPath() + " " + header(ex, R.string.call_name) + " " + header(ex, R.string.operation_name));
 				try {
 					InputStream in = ex.getRequestBody();
 					ByteArrayOutputStream body = new ByteArrayOutputStream();

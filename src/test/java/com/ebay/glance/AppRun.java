@@ -121,8 +121,8 @@ public class AppRun {
 		});
 	}
 
-	/** Waits for the app's network worker to finish what was queued, then stops the stand-in. */
-	public void finish() throws Exception {
+	/** Waits for the app's network worker to finish what was queued. */
+	public void idle() throws Exception {
 		final Field worker = NetworkManager.class.getDeclaredField("requestThread");
 		worker.setAccessible(true);
 		await(new Callable<Boolean>() {
@@ -130,6 +130,11 @@ public class AppRun {
 				return worker.get(NetworkManager.getNetworkManager()) == null;
 			}
 		});
+	}
+
+	/** Lets the app's network work end, then stops the stand-in. */
+	public void finish() throws Exception {
+		idle();
 		market.stop();
 	}
 

@@ -335,6 +335,11 @@ public class MessageProvider extends SAAgent {
 						
 						mBackendService.sendBroadcast(notificationIntent, "com.ebay.glance.permission.MSG_SECURE_RECEIVE");							
 					}
+					// With no connected socket to take it, the alert waits for the watch (message 30).
+					if (mBackendService == null || mBackendService.socketConnection == null) {
+						Utilities.getReceivedNotifications().add(new JSONObject((String) payload));
+						return retVal;
+					}
 									
 				} 
 				// String payloads are wrapped as {"messageId":id,"data":payload}. A null payload

@@ -323,7 +323,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
                         + "<ser:includeSelector>buyingReminder.paymentToSend</ser:includeSelector>"
                         + "<ser:includeSelector>sellingReminder.shippingNeeded</ser:includeSelector>"
                         + "<ser:userID>"
-                        + xmlText(DataManager.getStringPreference(context, "USER_ID")) + "</ser:userID>"
+                        + xmlText(DataManager.getUsernamePreference(context, "USER_ID")) + "</ser:userID>"
                         + "<ser:page><ser:entriesPerPage>25</ser:entriesPerPage></ser:page>"
                         + "</ser:getRemindersRequest>"
                         + "</soap:Body></soap:Envelope>");
