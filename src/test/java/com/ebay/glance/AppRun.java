@@ -28,24 +28,26 @@ import java.util.concurrent.Callable;
 import marketplace.MarketplaceServer;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Plays the host around the app as the guide describes: Android creates the bound MessageProvider,
+ * A rule for a run of the app: plays the host around the app as the guide describes: Android creates the bound MessageProvider,
  * the launcher starts MainHandsetActivity, and the main looper is idled while the app's
  * background threads work.
  */
-public class AppRun {
+public class AppRun extends ExternalResource {
 
 	public final Application app = RuntimeEnvironment.getApplication();
-	public final MarketplaceServer market;
+	public MarketplaceServer market;
 	public MessageProvider provider;
 	public ActivityController<MainHandsetActivity> controller;
 
 	/** Forgets what an earlier run in this process left in the app's static fields. */
-	public AppRun() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		setStatic(MessageProvider.class, "mIsBound", false);
 		MessageProvider.grid = null;
 		MessageProvider.mAgent = null;
@@ -133,9 +135,15 @@ public class AppRun {
 	}
 
 	/** Lets the app's network work end, then stops the stand-in. */
-	public void finish() throws Exception {
-		idle();
-		market.stop();
+	@Override
+	protected void after() {
+		try {
+			idle();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		} finally {
+			market.stop();
+		}
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -23,8 +23,7 @@ import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	AppRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.finish();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	/** Signs in and waits until the first visit has saved the defaults on the stand-in. */
 	private View firstVisit() throws Exception {
@@ -148,8 +138,8 @@ public class HomeTest {
 
 	@Test
 	public void instructionsShowTheVersionAndBackReturns() throws Exception {
-		MainHandsetActivity activity = run.signIn(run.market.password);
-		run.awaitScreen(HomeFragment.class);
+		firstVisit();
+		MainHandsetActivity activity = run.controller.get();
 		activity.findViewById(R.id.imageView_More).performClick();
 		run.awaitScreen(InstructionsFragment.class);
 		assertEquals("v2.3", ((TextView) activity.findViewById(R.id.version_textview)).getText().toString());

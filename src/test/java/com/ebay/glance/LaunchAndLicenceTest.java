@@ -12,8 +12,7 @@ import com.ebay.glance.fragments.EULAFragment;
 import com.ebay.glance.fragments.EbaySignInFragment;
 import com.ebay.glance.s2handset.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchAndLicenceTest {
 
-	AppRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.finish();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Test
 	public void newUserIsShownTheLicenceAndTheWatchLinkIsBound() throws Exception {

@@ -13,8 +13,7 @@ import com.ebay.glance.networking.NetworkManager;
 import com.ebay.glance.s2handset.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-	AppRun run;
-
-	@Before
-	public void setUp() throws Exception {
-		run = new AppRun();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.finish();
-	}
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Test
 	public void rightPasswordStoresTokenTellsWatchAndGoesHome() throws Exception {

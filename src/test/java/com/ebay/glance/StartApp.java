@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Scanner;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,9 +37,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+	@Rule
+	public final AppRun run = new AppRun();
+
 	@Test
 	public void start() throws Exception {
-		final AppRun run = new AppRun();
 		final MainHandsetActivity activity = run.launch();
 		run.await(() -> run.screen() != null && !(run.screen() instanceof SplashFragment));
 		show(run, "screen");
@@ -58,7 +61,6 @@ public class StartApp {
 		run.awaitScreen(HomeFragment.class);
 		run.await(() -> run.screen().getView().findViewById(R.id.layout_overlay).getVisibility() == View.GONE);
 		show(run, "home");
-		run.finish();
 	}
 
 	/** Saves target/NAME.png and prints the text on the screen. */

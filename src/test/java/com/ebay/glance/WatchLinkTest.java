@@ -19,8 +19,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +35,12 @@ public class WatchLinkTest {
 	static final String CAMERA = "110000000001";
 	static final String CHAIR = "110000000002";
 
-	AppRun run;
+	@Rule
+	public final AppRun run = new AppRun();
 
 	@Before
-	public void setUp() throws Exception {
-		run = new AppRun();
+	public void setUp() {
 		SrnRichNotificationManager.clearNotified();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		run.finish();
 	}
 
 	private void signIn() throws Exception {
