@@ -44,13 +44,13 @@ public class StartApp {
 	public void start() throws Exception {
 		final MainHandsetActivity activity = run.launch();
 		run.await(() -> run.screen() != null && !(run.screen() instanceof SplashFragment));
-		show(run, "screen");
+		show("screen");
 
 		// then as a user: agree to the licence, sign in with the stand-in's account, see home
 		if (run.screen() instanceof EULAFragment) {
 			run.screen().getView().findViewById(R.id.buttonAgree).performClick();
 			run.awaitScreen(EbaySignInFragment.class);
-			show(run, "signin");
+			show("signin");
 		}
 		if (run.screen() instanceof EbaySignInFragment) {
 			View view = run.screen().getView();
@@ -60,11 +60,11 @@ public class StartApp {
 		}
 		run.awaitScreen(HomeFragment.class);
 		run.await(() -> run.screen().getView().findViewById(R.id.layout_overlay).getVisibility() == View.GONE);
-		show(run, "home");
+		show("home");
 	}
 
 	/** Saves target/NAME.png and prints the text on the screen. */
-	private void show(AppRun run, String name) throws Exception {
+	private void show(String name) throws Exception {
 		View root = run.controller.get().getWindow().getDecorView();
 		finishPages(root);
 		run.await(() -> true);
