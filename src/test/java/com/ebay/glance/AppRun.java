@@ -84,16 +84,21 @@ public class AppRun extends ExternalResource {
 		return data;
 	}
 
-	/** Signs in on the sign-in screen as the user would, and waits for home. */
+	/** Launches with the licence accepted and signs in as the user would; home follows. */
 	public MainHandsetActivity signIn(String password) throws Exception {
 		DataManager.setPreference(app, DataManager.EULA_ACCEPTED, true);
 		launch();
 		awaitScreen(EbaySignInFragment.class);
+		enterCredentials(password);
+		return controller.get();
+	}
+
+	/** Types the stand-in's user id and this password on the sign-in screen and taps Sign in. */
+	public void enterCredentials(String password) {
 		View view = screen().getView();
 		((EditText) view.findViewById(R.id.editText_User)).setText(market.userId);
 		((EditText) view.findViewById(R.id.editText_Pass)).setText(password);
 		view.findViewById(R.id.button_signIn).performClick();
-		return controller.get();
 	}
 
 	public Fragment screen() {

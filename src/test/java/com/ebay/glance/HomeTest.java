@@ -129,8 +129,6 @@ public class HomeTest {
 		PackageInfo marketplaceApp = new PackageInfo();
 		marketplaceApp.packageName = "com.ebay.mobile";
 		shadowOf(run.app.getPackageManager()).installPackage(marketplaceApp);
-		Intent launch = new Intent(Intent.ACTION_MAIN).setPackage("com.ebay.mobile");
-		shadowOf(run.app.getPackageManager()).addResolveInfoForIntent(launch, new android.content.pm.ResolveInfo());
 		View home = firstVisit();
 		assertEquals(View.GONE, home.findViewById(R.id.app_install_layout).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.shopIneBayButton).getVisibility());

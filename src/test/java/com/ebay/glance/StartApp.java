@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ebay.glance.fragments.EULAFragment;
@@ -42,7 +41,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		final MainHandsetActivity activity = run.launch();
+		run.launch();
 		run.await(() -> run.screen() != null && !(run.screen() instanceof SplashFragment));
 		show("screen");
 
@@ -53,10 +52,7 @@ public class StartApp {
 			show("signin");
 		}
 		if (run.screen() instanceof EbaySignInFragment) {
-			View view = run.screen().getView();
-			((EditText) view.findViewById(R.id.editText_User)).setText(run.market.userId);
-			((EditText) view.findViewById(R.id.editText_Pass)).setText(run.market.password);
-			view.findViewById(R.id.button_signIn).performClick();
+			run.enterCredentials(run.market.password);
 		}
 		run.awaitScreen(HomeFragment.class);
 		run.await(() -> run.screen().getView().findViewById(R.id.layout_overlay).getVisibility() == View.GONE);
