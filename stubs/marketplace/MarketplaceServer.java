@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -71,6 +72,8 @@ public class MarketplaceServer {
 	public volatile long gridLastModified;
 	/** The path of each call, oldest first, with the call or operation it names. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	/** While set, device-notification calls are answered only once a test counts it down. */
+	public volatile CountDownLatch hold;
 
 	private final Context context;
 	private HttpServer server;
@@ -137,7 +140,10 @@ public class MarketplaceServer {
 			}
 		}));
 		server.createContext("/notification", handler(new Service() {
-			public String answer(HttpExchange ex, String body) {
+			public String answer(HttpExchange ex, String body) throws Exception {
+				if (hold != null) {
+					hold.await();
+				}
 				return notificationService(ex, body);
 			}
 		}));

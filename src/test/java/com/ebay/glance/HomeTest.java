@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -132,6 +133,14 @@ public class HomeTest {
 		View home = firstVisit();
 		assertEquals(View.GONE, home.findViewById(R.id.app_install_layout).getVisibility());
 		assertEquals(View.VISIBLE, home.findViewById(R.id.shopIneBayButton).getVisibility());
+
+		// a later visit with alerts off still offers the bottom shop button
+		((View) home.findViewById(R.id.switch_notifications)).performClick();
+		run.await(() -> home.findViewById(R.id.no_notification_bottom_layout).getVisibility() == View.VISIBLE);
+		run.controller.pause().stop().destroy();
+		run.launch();
+		run.awaitScreen(HomeFragment.class);
+		assertEquals(View.VISIBLE, run.screen().getView().findViewById(R.id.bottomShopIneBayButton).getVisibility());
 	}
 
 	@Test
@@ -149,10 +158,33 @@ public class HomeTest {
 	}
 
 	@Test
-	public void emptyOrMissingTokenFileMeansSignedOut() throws Exception {
+	public void helpOpenedWhileHomeFirstLoadsThenBackTicksAllBoxes() throws Exception {
+		run.market.hold = new CountDownLatch(1);
+		MainHandsetActivity activity = run.signIn(run.market.password);
+		run.awaitScreen(HomeFragment.class);
+		run.await(() -> run.market.calls.toString().contains("activateUserOnDevice"));
+		activity.findViewById(R.id.imageView_More).performClick();
+		run.awaitScreen(InstructionsFragment.class);
+		run.market.hold.countDown();
+		run.idle();
+
+		activity.findViewById(R.id.header_button).performClick();
+		run.awaitScreen(HomeFragment.class);
+		for (NotificationType type : NotificationType.values()) {
+			run.await(() -> ticked(run.screen().getView(), type));
+		}
+	}
+
+	@Test
+	public void tokenFileKeepsLongTokensAndEmptyOrMissingMeansSignedOut() throws Exception {
 		AppRun.setStatic(DataManager.class, "netToken", null);
 		assertNull(DataManager.getToken(run.app));
 		new FileOutputStream(new File(run.app.getCacheDir(), "key.bin")).close();
 		assertNull(DataManager.getToken(run.app));
+
+		String token = new String(new char[300]).replace('\0', 'T');
+		DataManager.saveToken(run.app, token);
+		AppRun.setStatic(DataManager.class, "netToken", null);
+		assertEquals(token, DataManager.getToken(run.app));
 	}
 }

@@ -66,12 +66,21 @@ public class LaunchAndLicenceTest {
 		run.awaitScreen(EULAFragment.class);
 		WebView web = (WebView) run.screen().getView().findViewById(R.id.webView);
 		String start = "file:///android_asset/eBay_EULA.htm";
-		String link = start + "#privacy";
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
-		web.loadUrl(link);
+		follow(web, start + "#privacy");
+		follow(web, start + "#terms");
 
+		activity.onBackPressed();
+		assertEquals(start + "#privacy", shadowOf(web).getLastLoadedUrl());
+		follow(web, start + "#fees");
+		activity.onBackPressed();
+		assertEquals(start + "#privacy", shadowOf(web).getLastLoadedUrl());
 		activity.onBackPressed();
 		assertEquals(start, shadowOf(web).getLastLoadedUrl());
 		assertTrue(run.screen() instanceof EULAFragment);
+	}
+
+	private void follow(WebView web, String link) {
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+		web.loadUrl(link);
 	}
 }

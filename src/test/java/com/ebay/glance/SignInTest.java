@@ -2,6 +2,7 @@ package com.ebay.glance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -48,6 +49,21 @@ public class SignInTest {
 		assertTrue(run.screen() instanceof EbaySignInFragment);
 		assertEquals(View.GONE, run.screen().getView().findViewById(R.id.layout_overlay).getVisibility());
 		assertEquals(null, DataManager.getToken(run.app));
+	}
+
+	@Test
+	public void errorStatusShowsItsReasonAndSignInCanBeTriedAgain() throws Exception {
+		String auth = NetworkManager.BASE_AUTH_URL;
+		NetworkManager.BASE_AUTH_URL = auth.replace("/auth", "/missing");
+		run.signIn(run.market.password);
+		run.await(() -> ShadowDialog.getLatestDialog() != null);
+		assertEquals("Not Found", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertEquals(View.GONE, run.screen().getView().findViewById(R.id.layout_overlay).getVisibility());
+
+		ShadowDialog.getLatestDialog().dismiss();
+		NetworkManager.BASE_AUTH_URL = auth;
+		run.enterCredentials(run.market.password);
+		run.awaitScreen(HomeFragment.class);
 	}
 
 	@Test

@@ -112,8 +112,8 @@ public class DataManager{
 			tokenFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(tokenFile);
 			byte[] data = encrypt(token);
-			// Only one byte is written for the length, so ciphertexts over 255 bytes lose their
-			// high bits and getToken reads back a wrong length.
+			// The length takes two bytes, high byte first.
+			fos.write(data.length >> 8);
 			fos.write(data.length);
 			fos.write(data);
 			fos.flush();
@@ -145,7 +145,7 @@ public class DataManager{
 			FileInputStream fis = new FileInputStream(tokenFile);
 			// A return of -1 on an empty file fails the next check, so an empty token file yields
 			// null.
-			int length = fis.read();
+			int length = (fis.read() << 8) | fis.read();
 			
 			if (length < 1)
 			{

@@ -85,10 +85,9 @@ public class EULAFragment extends Fragment implements OnClickListener, BackPress
 	{
 		if (previousUrls.size() > 0)
 		{
-			// Loads the oldest saved URL, not the most recent one, and does not reset currentUrl.
-			webView.loadUrl(previousUrls.get(0));
+			currentUrl = previousUrls.remove(previousUrls.size() - 1);
+			webView.loadUrl(currentUrl);
 			webView.scrollTo(0, 0);
-			previousUrls.remove(0);
 		}
 		else
 		{

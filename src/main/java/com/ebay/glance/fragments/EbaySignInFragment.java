@@ -103,7 +103,15 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 	public void failedWithStatus(StatusLine errorStatus)
 	{
 		isSigningIn = false;
-		// The overlay shown by signIn is not hidden on this path.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run()
+			{
+				View overlay = getView().findViewById(R.id.layout_overlay); 
+				if (overlay != null)
+					overlay.setVisibility(View.GONE);
+			}
+		});
 		DialogManager.showError(getActivity(), errorStatus.getReasonPhrase());
 	}
 

@@ -309,9 +309,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 		// to check for shop in eBay
 		View countryLayout = ret.findViewById(R.id.country_layout);
 		View shopInEbayButton = ret.findViewById(R.id.shopIneBayButton);
-		View bottomShopInEbayButton = ret.findViewById(R.id.bottomShopIneBayButton);
-		// When notifications start off, the empty background is shown without animation. The
-		// bottom shop button is removed here, and neither show path restores it.
+		// When notifications start off, the empty background is shown without animation.
 		if(!DataManager.getBooleanPreference(getActivity(), "NOTIFICATIONS_ENABLED")) {
 			animList.setVisibility(View.GONE);
 			regList.setVisibility(View.GONE);
@@ -321,7 +319,6 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 			if(shopInEbayButton.getVisibility() != View.GONE) {
 				shopInEbayButton.setVisibility(View.INVISIBLE);
 			}
-			bottomShopInEbayButton.setVisibility(View.GONE);
 		} else {
 			animList.startAnimation(showAnimationSet);
 			meView.setVisibility(View.GONE);
@@ -977,9 +974,12 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 
 				@Override
 				public void run() {
-					// This assumes the view still exists. A response that arrives after the view
-					// is destroyed gives a null here.
+					// A response that arrives after the view is gone is skipped; onCreateView
+					// loads again.
 					View ret = getView();
+					if(ret == null) {
+						return;
+					}
 					// clear all check boxes
 					for(NotificationType type: NotificationType.values()) {
 						CheckBox checkBox = (CheckBox) ret.findViewById(NotificationType.idFromType(type));

@@ -81,9 +81,10 @@ public class NetworkManager {
 									.execute(httpRequest);
 							StatusLine status = response.getStatusLine();
 
-							// Any status other than 200 goes to the listener as a failure and the
-							// body is not read.
+							// Any status other than 200 goes to the listener as a failure; the
+							// reply is released unread.
 							if (status.getStatusCode() != HttpStatus.SC_OK) {
+								httpRequest.abort();
 								currentRequest.sendFailure(status);
 								continue;
 							}
