@@ -74,6 +74,8 @@ public class MarketplaceServer {
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	/** While set, device-notification calls are answered only once a test counts it down. */
 	public volatile CountDownLatch hold;
+	/** The startTimeFrom of the last saved-search request. */
+	public volatile String startTimeFrom;
 
 	private final Context context;
 	private HttpServer server;
@@ -169,6 +171,7 @@ public class MarketplaceServer {
 		}));
 		server.createContext("/finding", handler(new Service() {
 			public String answer(HttpExchange ex, String body) {
+				startTimeFrom = text(body, "startTimeFrom");
 				return soaUser(ex) == null ? soaError(TOKEN_REJECTED, "Invalid token.") : findItems(text(body, "searchId"));
 			}
 		}));

@@ -15,7 +15,10 @@ import com.samsung.android.sdk.accessory.SASocket;
 import com.samsung.android.sdk.richnotification.SrnRichNotification;
 import com.samsung.android.sdk.richnotification.SrnRichNotificationManager;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -109,8 +112,19 @@ public class WatchLinkTest {
 	@Test
 	public void savedSearchResultsThenTheWatchList() throws Exception {
 		signedInWithWatch();
-		push("SVDSRCH", "sid", "2001,9999");
-		JSONArray searches = awaitOne(6).getJSONArray("searches");
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-08:00"));
+		JSONArray searches;
+		try {
+			push("SVDSRCH", "sid", "2001,9999");
+			searches = awaitOne(6).getJSONArray("searches");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("GMT"));
+		long dayAgo = System.currentTimeMillis() - 24 * 3600 * 1000L;
+		assertEquals(dayAgo, utc.parse(run.market.startTimeFrom).getTime(), 60000);
 		assertEquals(1, searches.length());
 		assertEquals("Film cameras", searches.getJSONObject(0).getString("title"));
 		JSONArray items = searches.getJSONObject(0).getJSONArray("items");
@@ -179,9 +193,11 @@ public class WatchLinkTest {
 	public void remindersThenTheAddressIsRefreshed() throws Exception {
 		signedInWithWatch();
 		DataManager.setPreference(run.app, DataManager.USER_POSTAL_CODE, "");
+		run.market.items.get("110000000006").currency = "GBP";
 		watchSends("{\"messageId\":14}");
 		JSONObject reminders = awaitOne(14);
 		assertEquals("110000000006", reminders.getJSONArray("paymentToSend").getJSONObject(0).getString("itemId"));
+		assertEquals("£60.00", reminders.getJSONArray("paymentToSend").getJSONObject(0).getString("currentPrice"));
 		assertEquals("110000000007", reminders.getJSONArray("shippingNeeded").getJSONObject(0).getString("itemId"));
 		assertEquals(0, reminders.getJSONArray("feedbackToSend").length());
 		run.await(() -> DataManager.getStringPreference(run.app, DataManager.USER_POSTAL_CODE).equals("95125"));

@@ -33,6 +33,7 @@ import java.util.Currency;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.http.StatusLine;
 import org.json.JSONObject;
@@ -287,9 +288,9 @@ public class WatchRequestHandler implements NetworkResponseListener {
             else
                 millisDate -= 1 * (1000 * 60 * 60 * 24);
             Date startTime = new Date(millisDate);
-            // The pattern writes a literal 'Z', but SimpleDateFormat uses the default time zone
-            // unless one is set, so the text is local time marked as UTC.
+            // The pattern writes a literal 'Z', so the time is formatted in GMT.
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
             String strTime = dateFormat.format(startTime);
             newItemsRequest.setPostData("<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
                     "<findItemsForFavoriteSearchRequest xmlns=\"http://www.ebay.com/marketplace/search/v1/services\"> " +

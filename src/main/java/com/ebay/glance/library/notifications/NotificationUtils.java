@@ -119,10 +119,7 @@ public class NotificationUtils {
         } else if (xpp.getName().equalsIgnoreCase("currentPrice")) {
             // Only reminder items take the non-converted price
             if (isReminder) {
-                // Stores the attribute value (the currency) in the price field first; the text
-                // that follows overwrites it, so the attribute remains only when the element has
-                // no text.
-                item.ConvertedCurrentPrice = xpp.getAttributeValue(0);
+                item.ConvertedCurrentPriceCurrency = xpp.getAttributeValue(0);
                 if (xpp.next() == XmlPullParser.TEXT) item.ConvertedCurrentPrice = xpp.getText();
             }
         } else if (xpp.getName().equalsIgnoreCase("SalesTaxPercent")) {
