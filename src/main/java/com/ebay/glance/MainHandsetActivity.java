@@ -43,6 +43,10 @@ public class MainHandsetActivity extends FragmentActivity {
 			}
 		});
 
+		// On a restore the fragment manager brings back the screens it had.
+		if (savedInstanceState != null) {
+			return;
+		}
 		if (getIntent().getBooleanExtra(EXTRA_GOTO_LOGIN, false)) {
 			gotoSignInFragment();
 		} else {

@@ -158,6 +158,20 @@ public class HomeTest {
 	}
 
 	@Test
+	public void instructionsSurviveRecreationAndBackReturnsHome() throws Exception {
+		firstVisit();
+		run.controller.get().findViewById(R.id.imageView_More).performClick();
+		run.awaitScreen(InstructionsFragment.class);
+		run.controller.recreate();
+		run.awaitScreen(InstructionsFragment.class);
+		MainHandsetActivity activity = run.controller.get();
+		assertEquals("v2.3", ((TextView) activity.findViewById(R.id.version_textview)).getText().toString());
+
+		activity.findViewById(R.id.header_button).performClick();
+		run.awaitScreen(HomeFragment.class);
+	}
+
+	@Test
 	public void helpOpenedWhileHomeFirstLoadsThenBackTicksAllBoxes() throws Exception {
 		run.market.hold = new CountDownLatch(1);
 		MainHandsetActivity activity = run.signIn(run.market.password);

@@ -17,12 +17,20 @@ import com.ebay.glance.s2handset.R;
  */
 public class InstructionsFragment extends Fragment implements OnClickListener, BackPressedListener
 {	
+	private static final String ARGS_VERSION = "ARGS_VERSION";
+
 	String versionNum;
+
+	/** The framework recreates the screen through this one; the version stays in its arguments. */
+	public InstructionsFragment()
+	{
+	}
+
 	public InstructionsFragment(String version)
 	{
-		// A fragment with only a constructor that takes arguments cannot be recreated by the
-		// framework after process death.
-		versionNum = version;
+		Bundle args = new Bundle();
+		args.putString(ARGS_VERSION, version);
+		setArguments(args);
 	}
 	
 	@Override
@@ -38,6 +46,7 @@ public class InstructionsFragment extends Fragment implements OnClickListener, B
 		WebView webView = (WebView)view.findViewById(R.id.webView);
 		webView.loadUrl("file:///android_asset/eBay_EULA.htm");
 		TextView versionString = (TextView)view.findViewById(R.id.version_textview);
+		versionNum = getArguments().getString(ARGS_VERSION);
 		// For example, version "1.2" shows as "v1.2".
 		versionString.setText("v"+versionNum);
 		return view;
