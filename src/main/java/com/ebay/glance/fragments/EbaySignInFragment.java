@@ -71,15 +71,7 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 	private final void signIn(String String_User, String String_Pass)
 	{
 		((MainHandsetActivity)getActivity()).localyticsSession.tagEvent("Authenticate");
-		getActivity().runOnUiThread(new Runnable() {
-			@Override
-			public void run()
-			{
-				View overlay = getView().findViewById(R.id.layout_overlay); 
-				if (overlay != null)
-					overlay.setVisibility(View.VISIBLE);
-			}
-		});
+		setOverlayVisibility(View.VISIBLE);
 		// The user id is saved before the request so it can be sent on after a successful
 		// response.
 		DataManager.setUsernamePreference(getActivity(), "USER_ID", String_User);
@@ -99,19 +91,27 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 		NetworkManager.getNetworkManager().queueNetworkRequest(req);
 	}
 
-	@Override
-	public void failedWithStatus(StatusLine errorStatus)
+	/**
+	 * The overlay blocks the form while sign-in runs; callers may be on the network thread.
+	 */
+	private void setOverlayVisibility(final int visibility)
 	{
-		isSigningIn = false;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run()
 			{
 				View overlay = getView().findViewById(R.id.layout_overlay); 
 				if (overlay != null)
-					overlay.setVisibility(View.GONE);
+					overlay.setVisibility(visibility);
 			}
 		});
+	}
+
+	@Override
+	public void failedWithStatus(StatusLine errorStatus)
+	{
+		isSigningIn = false;
+		setOverlayVisibility(View.GONE);
 		DialogManager.showError(getActivity(), errorStatus.getReasonPhrase());
 	}
 
@@ -145,15 +145,7 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 
 			if (error != null)
 			{
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run()
-					{
-						View overlay = getView().findViewById(R.id.layout_overlay); 
-						if (overlay != null)
-							overlay.setVisibility(View.GONE);
-					}
-				});
+				setOverlayVisibility(View.GONE);
 				DialogManager.showError(getActivity(),error.message);
 			}
 			else
@@ -161,15 +153,7 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 				String registered_user_id = DataManager.getUsernamePreference(getActivity(), "USER_ID");
 				MessageProvider.sendPayload((MainHandsetActivity)getActivity(), 0, registered_user_id, false);
 
-				getActivity().runOnUiThread(new Runnable() {
-					@Override
-					public void run()
-					{
-						View overlay = getView().findViewById(R.id.layout_overlay); 
-						if (overlay != null)
-							overlay.setVisibility(View.GONE);
-					}
-				});
+				setOverlayVisibility(View.GONE);
 				// Takes the text between the first <token> and </token>; if either tag is missing
 				// the indexes are wrong and substring throws.
 				String token = xml.substring(xml.indexOf("<token>") + "<token>".length(), xml.indexOf("</token>"));
