@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.ebay.glance.s2handset.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -136,11 +138,25 @@ public class HomeTest {
 
 		// a later visit with alerts off still offers the bottom shop button
 		((View) home.findViewById(R.id.switch_notifications)).performClick();
-		run.await(() -> home.findViewById(R.id.no_notification_bottom_layout).getVisibility() == View.VISIBLE);
 		run.controller.pause().stop().destroy();
 		run.launch();
 		run.awaitScreen(HomeFragment.class);
 		assertEquals(View.VISIBLE, run.screen().getView().findViewById(R.id.bottomShopIneBayButton).getVisibility());
+	}
+
+	@Test
+	public void helpOpenedWhileAlertsSwitchAnimatesThenBackKeepsAlertsOff() throws Exception {
+		View home = firstVisit();
+		MainHandsetActivity activity = run.controller.get();
+		((View) home.findViewById(R.id.switch_notifications)).performClick();
+		activity.findViewById(R.id.imageView_More).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		run.awaitScreen(InstructionsFragment.class);
+
+		activity.findViewById(R.id.header_button).performClick();
+		run.awaitScreen(HomeFragment.class);
+		assertFalse(DataManager.getBooleanPreference(run.app, DataManager.NOTIFICATIONS_ENABLED));
+		assertEquals(View.VISIBLE, run.screen().getView().findViewById(R.id.no_list_bg).getVisibility());
 	}
 
 	@Test

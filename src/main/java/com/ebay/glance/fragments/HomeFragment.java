@@ -255,8 +255,8 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 				animList.setVisibility(View.VISIBLE);
 				regList.setVisibility(View.VISIBLE);
 				// to check for shop in eBay
-				View countryLayout = getView().findViewById(R.id.country_layout);
-				View shopInEbayButton = getView().findViewById(R.id.shopIneBayButton);				
+				View countryLayout = ret.findViewById(R.id.country_layout);
+				View shopInEbayButton = ret.findViewById(R.id.shopIneBayButton);				
 				countryLayout.setVisibility(View.VISIBLE);
 				// The button stays GONE when the app is missing, so it is only made visible again
 				// if it was merely hidden.
@@ -294,9 +294,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 				
 				
 				
-				// This listener can run after the fragment's view is gone, and getView() would
-				// then be null.
-				View meView = getView().findViewById(R.id.no_notification_bottom_layout);
+				View meView = ret.findViewById(R.id.no_notification_bottom_layout);
 				meView.setVisibility(View.VISIBLE);
 				
 			}
