@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -39,12 +40,15 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class MarketplaceServer {
 
 	public static final String SEED = "stubs/marketplace/marketplace.xml";
 	public static final String TOKEN_REJECTED = "21916984";
+	private static final String MOBILE_SERVICES = "http://www.ebay.com/marketplace/mobile/v1/services";
 
 	public static class Item {
 		public String id, title, endTime, listingType, currency, highBidder, taxState;
@@ -221,11 +225,14 @@ public class MarketplaceServer {
 		return soaError("11002", "The user ID or password you entered is incorrect.");
 	}
 
-	private String notificationService(HttpExchange ex, String body) {
+	private String notificationService(HttpExchange ex, String body) throws Exception {
 		if (soaUser(ex) == null) {
 			return soaError(TOKEN_REJECTED, "Invalid token.");
 		}
 		String operation = header(ex, R.string.operation_name);
+		if (!operation.equals(bodyOperation(body))) {
+			return soaError("2", "No " + operation + " element in the services namespace");
+		}
 		String user = text(body, "userid");
 		if ("activateUserOnDevice".equals(operation)) {
 			activatedUsers.add(user);
@@ -451,7 +458,7 @@ public class MarketplaceServer {
 
 	private static String soap(String element, String content) {
 		return "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" "
-				+ "xmlns:ser=\"http://www.ebay.com/marketplace/mobile/v1/services\"><soap:Body><ser:" + element + ">"
+				+ "xmlns:ser=\"" + MOBILE_SERVICES + "\"><soap:Body><ser:" + element + ">"
 				+ content + "</ser:" + element + "></soap:Body></soap:Envelope>";
 	}
 
@@ -543,6 +550,15 @@ public class MarketplaceServer {
 		Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)</").matcher(xml);
 		return m.find() ? m.group(1).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
 				.replace("&#39;", "'").replace("&amp;", "&") : null;
+	}
+
+	/** The local name of the SOAP body's first element when it is in the mobile services namespace. */
+	private static String bodyOperation(String body) throws Exception {
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setNamespaceAware(true);
+		Node element = factory.newDocumentBuilder().parse(new InputSource(new StringReader(body)))
+				.getElementsByTagNameNS("*", "Body").item(0).getFirstChild();
+		return MOBILE_SERVICES.equals(element.getNamespaceURI()) ? element.getLocalName() : null;
 	}
 
 	private static String escape(String text) {

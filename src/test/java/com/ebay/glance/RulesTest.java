@@ -15,6 +15,8 @@ import com.ebay.glance.data.ShippingHandler;
 import com.ebay.glance.data.model.APIGrid;
 import com.ebay.glance.library.notifications.NotificationItem;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,15 @@ public class RulesTest {
 		assertEquals(22.0f, auction(0, "20.00", "22.00").getNextBidPriceValue(), 0.001f);
 		assertEquals(21.0f, auction(2, "20.00", "20.50").getNextBidPriceValue(), 0.001f);
 		assertEquals(22.0f, auction(2, "20.00", "22.00").getNextBidPriceValue(), 0.001f);
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(21.0f, auction(2, "20.00", "20.50").getNextBidPriceValue(), 0.001f);
+			assertEquals("$20.00", auction(2, "20.00", "20.50").getCurrentPrice());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import com.ebay.glance.data.DataManager;
 import com.ebay.glance.fragments.EbaySignInFragment;
 import com.ebay.glance.fragments.HomeFragment;
+import com.ebay.glance.networking.NetworkManager;
 import com.samsung.android.sdk.accessory.SASocket;
 import com.samsung.android.sdk.richnotification.SrnRichNotification;
 import com.samsung.android.sdk.richnotification.SrnRichNotificationManager;
@@ -139,6 +140,23 @@ public class WatchLinkTest {
 	}
 
 	@Test
+	public void failedSearchesAndShippingStillEndWithResultsAndTheWatchList() throws Exception {
+		signedInWithWatch();
+		push("SVDSRCH", "sid", "9999");
+		assertEquals(0, awaitOne(6).getJSONArray("searches").length());
+		run.await(() -> run.watchGot(20).size() == 1);
+
+		NetworkManager.BASE_SHOPPING_URL = NetworkManager.BASE_SHOPPING_URL.replace("/shopping", "/missing");
+		push("SVDSRCH", "sid", "2001");
+		run.await(() -> run.watchGot(6).size() == 2);
+		JSONObject search = new JSONObject(run.watchGot(6).get(1)).getJSONArray("searches").getJSONObject(0);
+		assertEquals(2, search.getJSONArray("items").length());
+		run.await(() -> run.watchGot(20).size() == 2);
+		push("OUTBID", "itm", CAMERA);
+		assertEquals(CAMERA, awaitOne(9).getString("itemId"));
+	}
+
+	@Test
 	public void memberMessageIsForwardedAtOnce() throws Exception {
 		signedInWithWatch();
 		run.market.calls.clear();
@@ -182,8 +200,15 @@ public class WatchLinkTest {
 	@Test
 	public void bidUnderTheMinimumIsAnErrorWithTheMinimum() throws Exception {
 		signedInWithWatch();
-		watchSends("{\"messageId\":2,\"itemId\":\"" + CAMERA + "\",\"maxBid\":20.5,\"buyNow\":false}");
-		JSONObject error = awaitOne(1);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		JSONObject error;
+		try {
+			watchSends("{\"messageId\":2,\"itemId\":\"" + CAMERA + "\",\"maxBid\":20.5,\"buyNow\":false}");
+			error = awaitOne(1);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("12210", error.getString("errorId"));
 		assertEquals(21.0, error.getDouble("minimumToBidValue"), 0.001);
 		assertEquals(3, run.market.items.get(CAMERA).bidCount);

@@ -37,8 +37,6 @@ public class DataManager{
 	// preferences file name
 	private static final String PREFERENCE_NAME = "ebay_glance_handset_prefs";
 	
-	private static final String seed = "SEED_PLACEHOLDER";
-	
 	private static String netToken = null;
 	private static SecretKey key = null;
 	
@@ -63,10 +61,8 @@ public class DataManager{
 				else
 				{
 					KeyGenerator kgen = KeyGenerator.getInstance("AES"); 
+				    // Left to seed itself, so each install draws a key of its own.
 				    SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-				    // Seeding before first use makes this generator's output depend on the seed
-				    // bytes.
-				    sr.setSeed(seed.getBytes());
 				    kgen.init(128, sr);
 				    key = kgen.generateKey();
 					

@@ -777,7 +777,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 		String postData = "<soap:Envelope " +
 				"xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\" " +
 				"xmlns:ser=\"http://www.ebay.com/marketplace/mobile/v1/services\">" +
-				"<soap:Header/><soap:Body><setDeviceNotificationPreferences>" +
+				"<soap:Header/><soap:Body><ser:setDeviceNotificationPreferences>" +
 				"<ser:userid>" +
 				username + 
 				"</ser:userid>" +
@@ -811,7 +811,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 			postData += "</ser:preference>";
 		}
 		
-		postData += "</ser:preferences></setDeviceNotificationPreferences></soap:Body></soap:Envelope>";
+		postData += "</ser:preferences></ser:setDeviceNotificationPreferences></soap:Body></soap:Envelope>";
 	
 		NetworkRequest request = new NotificationRequest(DataManager.getToken(getActivity()),
 				"setDeviceNotificationPreferences", "MobileDeviceNotificationService", getActivity());

@@ -62,6 +62,7 @@ public class InstructionsFragment extends Fragment implements OnClickListener, B
 				getActivity().findViewById(R.id.header_button).setVisibility(View.GONE);
 				getActivity().findViewById(R.id.header_button).setOnClickListener(null);
 				getActivity().findViewById(R.id.header_image).setOnClickListener(null);
+				getActivity().findViewById(R.id.textView_Title).setOnClickListener(null);
 				// Header listeners are removed before the back press so a stale fragment does not
 				// keep them.
 				getActivity().onBackPressed();
@@ -78,6 +79,7 @@ public class InstructionsFragment extends Fragment implements OnClickListener, B
 			getActivity().findViewById(R.id.header_button).setVisibility(View.GONE);
 			getActivity().findViewById(R.id.header_button).setOnClickListener(null);
 			getActivity().findViewById(R.id.header_image).setOnClickListener(null);
+			getActivity().findViewById(R.id.textView_Title).setOnClickListener(null);
 		}
 		
 		// Returns false so the host still carries out its normal back handling.

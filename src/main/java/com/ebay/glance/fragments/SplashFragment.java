@@ -44,21 +44,21 @@ public class SplashFragment extends Fragment
 						e.printStackTrace();
 					}
 					
-					boolean hasUserAccepted = DataManager.getBooleanPreference(getActivity(), "EULA_ACCEPTED");
+					boolean hasUserAccepted = DataManager.getBooleanPreference(activity, "EULA_ACCEPTED");
 					// Users who have not accepted the EULA go to sign-in, the same as users
 					// without a token.
 					if (!hasUserAccepted)
 					{
-						((MainHandsetActivity)getActivity()).gotoSignInFragment();
+						((MainHandsetActivity)activity).gotoSignInFragment();
 					}
 					else
 					{
 						// Only a null token counts as signed out; an empty token goes to home.
-						String token = DataManager.getToken(getActivity());					
+						String token = DataManager.getToken(activity);					
 						if (token == null)
-							((MainHandsetActivity)getActivity()).gotoSignInFragment();
+							((MainHandsetActivity)activity).gotoSignInFragment();
 						else
-							((MainHandsetActivity)getActivity()).gotoHomeFragment("");
+							((MainHandsetActivity)activity).gotoHomeFragment("");
 					}
 				}
 				

@@ -210,8 +210,8 @@ public class WatchRequestHandler implements NetworkResponseListener {
      */
     private void requestSearchItemInfo() {
         // Past the last item of the current search, move on to the next search and restart at its
-        // first item.
-        if (itemIndex >= savedSearchData.get(searchIndex).getItemCount()) {
+        // first item; with no searches left, the finish step below runs.
+        if (searchIndex < savedSearchData.size() && itemIndex >= savedSearchData.get(searchIndex).getItemCount()) {
             searchIndex++;
             itemIndex = 0;
         }
@@ -438,10 +438,8 @@ public class WatchRequestHandler implements NetworkResponseListener {
                                 startOfMinToBid = responseString.indexOf("</ConvertedCurrentPrice>");
 
                                 // The parsed value is rounded to exactly two fraction digits.
-                                // Formatting and parsing use the default locale, so in locales
-                                // whose decimal separator is a comma, Float.parseFloat can fail,
-                                // and the catch then leaves temp unrounded.
-                                NumberFormat currencyFormat = NumberFormat.getInstance();
+                                // Formatting and parsing use the feed's dot decimal in any locale.
+                                NumberFormat currencyFormat = NumberFormat.getInstance(Locale.US);
                                 if (currencyCode != null) {
                                     currencyFormat.setCurrency(Currency.getInstance(currencyCode));
                                 }
@@ -576,11 +574,30 @@ public class WatchRequestHandler implements NetworkResponseListener {
     @Override
     public void failedWithStatus(StatusLine status) {
         Log.e("Error with Watch request status ", status.getReasonPhrase());
+        skipFailedStep();
     }
 
     @Override
     public void failedWithException(Exception ex) {
         Log.e("Error with Watch exception ", ex.toString());
+        skipFailedStep();
+    }
+
+    /**
+     * A step of a chain that failed is passed over as an error reply is: a search is dropped, an
+     * item goes on without shipping, so the watch still gets the results and the watch list.
+     */
+    private void skipFailedStep() {
+        if (requestType == RequestType.NEWLY_LISTED) {
+            savedSearchData.remove(savedSearchData.size() - 1);
+            makeNewItemsRequest();
+        } else if (requestType == RequestType.NEWLY_LISTED_SHIPPING_DETAILS) {
+            itemIndex++;
+            requestSearchItemInfo();
+        } else if (requestType == RequestType.SHIPPING_DETAILS) {
+            MessageProvider.sendPayload(context, notificationData.getType()
+                    , Utilities.NotificationItemToJSONObject(notificationData, context).toString(), true);
+        }
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.ebay.glance.networking;
 
+import android.net.Uri;
+
 import com.ebay.glance.networking.requests.NetworkRequest;
 
 import java.io.ByteArrayOutputStream;
@@ -58,7 +60,7 @@ public class NetworkManager {
 
 		@Override
 		public void run() {
-			while (requestQueue.size() != 0) {
+			while (hasQueuedRequest()) {
 
 				currentRequest = null;
 				try {
@@ -111,9 +113,19 @@ public class NetworkManager {
 				}
 
 			}
-			requestThread = null;
 		}
 	};
+
+	/**
+	 * Looks at the queue under queueNetworkRequest's lock and clears requestThread when it is
+	 * empty, so a request queued as the worker ends starts a fresh one.
+	 */
+	private synchronized boolean hasQueuedRequest() {
+		if (requestQueue.size() != 0)
+			return true;
+		requestThread = null;
+		return false;
+	}
 
 	private NetworkManager() {
 		HttpParams httpParameters = new BasicHttpParams();
@@ -131,8 +143,8 @@ public class NetworkManager {
 	public static String formatShippingRequest(String itemId,
 			String countryCode, String postalCode) {
 		return BASE_SHOPPING_URL
-				+ String.format(SHIPPING_REQUEST, APP_NAME, itemId,
-						countryCode, postalCode);
+				+ String.format(SHIPPING_REQUEST, APP_NAME, Uri.encode(itemId),
+						Uri.encode(countryCode), Uri.encode(postalCode));
 	}
 
 	/**

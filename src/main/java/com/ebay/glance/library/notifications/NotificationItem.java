@@ -1,6 +1,7 @@
 package com.ebay.glance.library.notifications;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.ebay.glance.library.R;
 
@@ -278,8 +279,7 @@ public class NotificationItem implements Serializable, Cloneable {
         } else if (ShippingType.equals("NotSpecified")) {
             return ctx.getString(R.string.not_specified);
         }
-        // A ShippingType outside the known set, including the localized value set by
-        // setAsLocalShipping, yields an empty label.
+        // A ShippingType outside the known set yields an empty label.
         return "";
     }
 
@@ -299,12 +299,11 @@ public class NotificationItem implements Serializable, Cloneable {
 
     public boolean equals(Object o) {
         if (o instanceof NotificationItem) {
-            // ItemID is compared only when both sides have one; otherwise Title is compared, which
-            // throws if the other item's Title is null.
+            // ItemID is compared only when both sides have one; otherwise Title is compared.
             if (((NotificationItem)o).ItemID != null && ItemID != null) {
                 return ((NotificationItem)o).ItemID.equals(ItemID) && ((NotificationItem)o).type == type;
             }
-            return ((NotificationItem)o).Title.equals(Title) && ((NotificationItem)o).type == type;
+            return TextUtils.equals(((NotificationItem)o).Title, Title) && ((NotificationItem)o).type == type;
         } else {
             return false;
         }
@@ -315,9 +314,8 @@ public class NotificationItem implements Serializable, Cloneable {
     }
 
     public int hashCode() {
-        // Identity hash, so two items that are equal here can still land in different hash
-        // buckets; do not rely on them in hash-based sets.
-        return super.hashCode();
+        // Equal items may match by ItemID or by Title, so only the type is common to both.
+        return type;
     }
 
     public String getCurrentPrice() {
@@ -326,8 +324,6 @@ public class NotificationItem implements Serializable, Cloneable {
         if (ConvertedCurrentPrice == null || ConvertedCurrentPrice.length() == 0) ConvertedCurrentPrice = "0";
         NumberFormat n = getConvertedCurrentPriceFormatter();
         try {
-            // Parsing with the default-locale format means a value such as "12.50" reads
-            // differently in locales with a comma decimal separator.
             return n.getCurrency().getSymbol() + n.format(n.parse(ConvertedCurrentPrice).floatValue());
         } catch (Exception e) {
             e.printStackTrace();
@@ -458,7 +454,7 @@ public class NotificationItem implements Serializable, Cloneable {
         
         // Round to the formatter's two decimals; keep the raw value if that text does not parse
         try {
-            // The formatted text uses locale grouping and separators, e.g. "1,234.50", which
+            // The formatted text uses grouping, e.g. "1,234.50", which
             // Float.parseFloat rejects; the unrounded value is then returned.
             float price = Float.parseFloat(getConvertedCurrentPriceFormatter().format(nextPrice));
             return price;
@@ -472,9 +468,9 @@ public class NotificationItem implements Serializable, Cloneable {
     }
 
     private NumberFormat getConvertedCurrentPriceFormatter() {
-        // Locale default number format with exactly two decimals; a currency code that is not ISO
-        // 4217 makes Currency.getInstance throw.
-        NumberFormat numFormat = NumberFormat.getInstance();
+        // The feed's number format, a dot before exactly two decimals, in any locale; a currency
+        // code that is not ISO 4217 makes Currency.getInstance throw.
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
         if (ConvertedCurrentPriceCurrency != null) {
             Currency currency = Currency.getInstance(ConvertedCurrentPriceCurrency);
             numFormat.setCurrency(currency);
@@ -485,7 +481,7 @@ public class NotificationItem implements Serializable, Cloneable {
     }
 
     private NumberFormat getConvertedReservePriceFormatter() {
-        NumberFormat numFormat = NumberFormat.getInstance();
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
         if (ConvertedReservePriceCurrency != null) {
             Currency currency = Currency.getInstance(ConvertedReservePriceCurrency);
             numFormat.setCurrency(currency);
@@ -496,7 +492,7 @@ public class NotificationItem implements Serializable, Cloneable {
     }
 
     private NumberFormat getMinimumToBidFormatter() {
-        NumberFormat numFormat = NumberFormat.getInstance();
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
         if (MinimumToBidCurrency != null) {
             Currency currency = Currency.getInstance(MinimumToBidCurrency);
             numFormat.setCurrency(currency);
@@ -507,7 +503,7 @@ public class NotificationItem implements Serializable, Cloneable {
     }
 
     private NumberFormat getBuyItNowPriceFormatter() {
-        NumberFormat numFormat = NumberFormat.getInstance();
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
         if (BuyItNowPriceCurrency != null) {
             Currency currency = Currency.getInstance(BuyItNowPriceCurrency);
             numFormat.setCurrency(currency);
@@ -518,7 +514,7 @@ public class NotificationItem implements Serializable, Cloneable {
     }
 
     private NumberFormat getShippingServiceCostFormatter() {
-        NumberFormat numFormat = NumberFormat.getInstance();
+        NumberFormat numFormat = NumberFormat.getInstance(Locale.US);
         if (ShippingServiceCostCurrency != null) {
             Currency currency = Currency.getInstance(ShippingServiceCostCurrency);
             numFormat.setCurrency(currency);
@@ -556,8 +552,8 @@ public class NotificationItem implements Serializable, Cloneable {
     }
 
     public void setAsLocalShipping(Context ctx) {
-        // Sets a localized label that getShippingMethod does not recognize, and a cost of "0".
-        ShippingType = ctx.getString(R.string.local_shipping);
+        // The LocalPickup type gives the pickup label in getShippingMethod, and the cost is "0".
+        ShippingType = "LocalPickup";
         ShippingServiceName = ctx.getString(R.string.pickup_text);
         ShippingServiceCost = "0";
     }

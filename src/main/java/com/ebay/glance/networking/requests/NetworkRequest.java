@@ -42,7 +42,7 @@ public abstract class NetworkRequest {
 				request = new HttpGet(this.mRequestUrl);
 			} else {
 				request = new HttpPost(this.mRequestUrl);
-				StringEntity stringEntity = new StringEntity(this.mPostData);
+				StringEntity stringEntity = new StringEntity(this.mPostData, "UTF-8");
 				((HttpPost) request).setEntity(stringEntity);
 			}
 		} catch (Exception e) {
