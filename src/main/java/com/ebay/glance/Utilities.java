@@ -22,7 +22,7 @@ public class Utilities {
 
 	/**
 	 * Alerts shown while no connected socket could take them, oldest first; they go to the watch
-	 * as message 30 when it connects.
+	 * as NOTIFICATION_RECEIVED when it connects.
 	 */
 	private static final ArrayList<JSONObject> receivedNotifications = new ArrayList<JSONObject>();
 

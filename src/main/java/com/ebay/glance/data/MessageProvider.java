@@ -19,6 +19,7 @@ import com.ebay.glance.MainHandsetActivity;
 import com.ebay.glance.Utilities;
 import com.ebay.glance.data.model.APIGrid;
 import com.ebay.glance.handlers.WatchRequestHandler;
+import com.ebay.glance.library.MessageId;
 import com.ebay.glance.library.R;
 import com.ebay.glance.networking.NetworkManager;
 import com.localytics.android.LocalyticsSession;
@@ -61,7 +62,7 @@ public class MessageProvider extends SAAgent {
     private static final int GALLERY_CHANNEL_ID = 104;
 
     /**
-     * Also serves as the wait limit for the grid reload in request 24.
+     * Also serves as the wait limit for the grid reload in request VERSION_CHECK.
      */
     private static final long SOCKET_CONNECTION_TIMEOUT = 15000;
     
@@ -225,30 +226,30 @@ public class MessageProvider extends SAAgent {
 
 	/**
 	 * Every check refreshes the grid first. The HEAD request runs on the calling thread. IDs not
-	 * listed here are never blocked, and 7 and 8 share one flag.
+	 * listed here are never blocked, and OFFER_RECEIVED and COUNTER_OFFER_RECEIVED share one flag.
 	 */
 	private static boolean isRequestBlocked(Context context, int payloadID) {
 		retrieveGridApi(context);
 		
 		switch (payloadID) {
-		case 2:
+		case MessageId.MAKE_BID:
 			return grid.BlockBiddingFlow;
-		case 3:
+		case MessageId.WATCHED_ITEM_ENDING_SOON:
 			return grid.BlockWatchedEndingSoonNotifications;
-		case 4:
+		case MessageId.BID_ITEM_ENDING_SOON:
 			return grid.BlockBidItemEndingSoonNotification;
-		case 5:
+		case MessageId.ITEM_SOLD:
 			return grid.BlockItemSoldNotification;
-		case 6:
+		case MessageId.NEW_ITEMS:
 			return grid.BlockSavedSearch;
-		case 7:
-		case 8:
+		case MessageId.OFFER_RECEIVED:
+		case MessageId.COUNTER_OFFER_RECEIVED:
 			return grid.BlockBestOfferNotification;
-		case 9:
+		case MessageId.OUTBID:
 			return grid.BlockBidNotification;
-		case 10:
+		case MessageId.MESSAGE:
 			return grid.BlockMessageNotifications;
-		case 19:
+		case MessageId.ITEM_WON:
 			return grid.BlockItemWonNotification;
 		}
 		return false;
@@ -288,9 +289,9 @@ public class MessageProvider extends SAAgent {
 		}
 		else
 		{ // successful connection
-			// Message 0 is sent as JSON holding the user id, the bidding switch (either bidding
+			// USER_ID is sent as JSON holding the user id, the bidding switch (either bidding
 			// flag from the grid) and the archive setting.
-			if (payloadID == 0) {
+			if (payloadID == MessageId.USER_ID) {
 				JSONObject obj = new JSONObject();
 				try {
 					obj.put("userId", payload);
@@ -335,7 +336,7 @@ public class MessageProvider extends SAAgent {
 						
 						mBackendService.sendBroadcast(notificationIntent, "com.ebay.glance.permission.MSG_SECURE_RECEIVE");							
 					}
-					// With no connected socket to take it, the alert waits for the watch (message 30).
+					// With no connected socket to take it, the alert waits for the watch (NOTIFICATION_RECEIVED).
 					if (mBackendService == null || mBackendService.socketConnection == null) {
 						Utilities.getReceivedNotifications().add(new JSONObject((String) payload));
 						return retVal;
@@ -404,22 +405,22 @@ public class MessageProvider extends SAAgent {
             	socketConnection.close();
             	socketConnection = myConnection;
             
-            // On connect, the user id (message 0) is pushed when there is one, or message 12 when
+            // On connect, the user id (USER_ID) is pushed when there is one, or CLEAR_MESSAGES when
             // it is missing or empty.
             String userId = DataManager.getUsernamePreference(this, "USER_ID");
         	if (userId != null && !userId.isEmpty()) {
-        		sendPayload(this, 0, userId, false);
+        		sendPayload(this, MessageId.USER_ID, userId, false);
         	} else {
-        		sendPayload(this, 12, null, false);
+        		sendPayload(this, MessageId.CLEAR_MESSAGES, null, false);
         	}
             
-            // Notifications queued while disconnected are sent as message 30 in order, then the
-            // queue is cleared.
+            // Notifications queued while disconnected are sent as NOTIFICATION_RECEIVED in order,
+            // then the queue is cleared.
             if(Utilities.getReceivedNotifications() != null && Utilities.getReceivedNotifications().size() > 0) {
                 ArrayList<JSONObject> notifications = Utilities.getReceivedNotifications();
                 
                 for(int currNotif = 0; currNotif < notifications.size(); currNotif++) {
-                	sendPayload(this, 30, notifications.get(currNotif).toString(), false);
+                	sendPayload(this, MessageId.NOTIFICATION_RECEIVED, notifications.get(currNotif).toString(), false);
                 }	
                 Utilities.clearReceivedNotifications();
             }
@@ -512,17 +513,17 @@ public class MessageProvider extends SAAgent {
 				// Requests that the grid blocks are dropped with no reply.
 				if (isRequestBlocked(getApplicationContext(), requestType)) return;
 				switch (requestType) {
-					case 0:
+					case MessageId.USER_ID:
 						String userId = DataManager.getUsernamePreference(
 								MessageProvider.this, "USER_ID");
 						if (userId != null && !userId.isEmpty()) {
 							sendPayload(MessageProvider.this,
-									0,
+									MessageId.USER_ID,
 									userId, false);
 						} else {
 							sendPayload(
 									MessageProvider.this,
-									12,
+									MessageId.CLEAR_MESSAGES,
 									null, false);
 						}
 	
@@ -532,23 +533,23 @@ public class MessageProvider extends SAAgent {
 									.getReceivedNotifications();
 	
 							// Same flush as after a connection: queued notifications go out as
-							// message 30, then the queue is cleared.
+							// NOTIFICATION_RECEIVED, then the queue is cleared.
 							for (int currNotif = 0; currNotif < notifications
 									.size(); currNotif++) {
 								sendPayload(
 										MessageProvider.this,
-										30,
+										MessageId.NOTIFICATION_RECEIVED,
 										notifications.get(currNotif).toString(),
 										false);
 							}
 							Utilities.clearReceivedNotifications();
 						}
 						break;
-					case 13:
+					case MessageId.TRACKING_MESSAGE:
 						String messageData = obj.getString("messageData");
 						localyticsSession.tagEvent(messageData);
 						break;
-					case 2:
+					case MessageId.MAKE_BID:
 								String s = "MAKE_BID";
 								localyticsSession.tagEvent(s);
 								String itemId = obj.getString("itemId");
@@ -558,26 +559,26 @@ public class MessageProvider extends SAAgent {
 								WatchRequestHandler makeBidRequestHandler = new WatchRequestHandler();
 								makeBidRequestHandler.makeBidOfferRequest(MessageProvider.this, itemId, maxBid, buyNow);
 								break;
-					case 3:
-					case 4:
-					case 5:
-					case 7:
-					case 8:
-					case 9:
-					case 16:
-					case 17:
-					case 18:
-					case 19:
-					case 26:
-					case 27:
-					case 28:
-					case 29:
+					case MessageId.WATCHED_ITEM_ENDING_SOON:
+					case MessageId.BID_ITEM_ENDING_SOON:
+					case MessageId.ITEM_SOLD:
+					case MessageId.OFFER_RECEIVED:
+					case MessageId.COUNTER_OFFER_RECEIVED:
+					case MessageId.OUTBID:
+					case MessageId.FEEDBACK_TO_SEND:
+					case MessageId.SHIPPING_NEEDED:
+					case MessageId.PAYMENT_TO_SEND:
+					case MessageId.ITEM_WON:
+					case MessageId.ITEM_SHIPPED:
+					case MessageId.OFFER_DECLINED:
+					case MessageId.BID_RECEIVED:
+					case MessageId.ITEM_PAID:
 	
-						// These item-alert types reply 25, record the alert type and open the item
+						// These item-alert types reply SEND_TO_PHONE_SUCCESS, record the alert type and open the item
 						// in the eBay app. They do this only when the app is installed.
 						if (checkAppExists(localyticsSession)) {
 	
-							sendPayload(getApplicationContext(), 25, null, false);
+							sendPayload(getApplicationContext(), MessageId.SEND_TO_PHONE_SUCCESS, null, false);
 							sendDetailTracking(localyticsSession, requestType);
 							itemId = obj.getString("itemId");
 							Intent intent = null;
@@ -593,9 +594,9 @@ public class MessageProvider extends SAAgent {
 	
 						}
 						break;
-					case 10:
+					case MessageId.MESSAGE:
 						if (checkAppExists(localyticsSession)) {
-							sendPayload(getApplicationContext(), 25, null, false);
+							sendPayload(getApplicationContext(), MessageId.SEND_TO_PHONE_SUCCESS, null, false);
 							
 							String s1 = "App Link: user.messages";
 							localyticsSession.tagEvent(s1);
@@ -606,10 +607,10 @@ public class MessageProvider extends SAAgent {
 							startActivity(intent1);
 						}
 						break;
-					case 6:
+					case MessageId.NEW_ITEMS:
 	
 						if (checkAppExists(localyticsSession)) {
-							sendPayload(getApplicationContext(), 25, null, false);
+							sendPayload(getApplicationContext(), MessageId.SEND_TO_PHONE_SUCCESS, null, false);
 							
 							itemId = obj.getString("itemId");
 							// A positive id opens that item. Zero or a negative id opens the saved
@@ -644,7 +645,7 @@ public class MessageProvider extends SAAgent {
 						} 
 
 						break;
-					case 11:
+					case MessageId.LAUNCH_APP:
 	
 						if (checkAppExists(localyticsSession)) {
 							Intent ebayIntent;
@@ -655,11 +656,11 @@ public class MessageProvider extends SAAgent {
 							startActivity(ebayIntent);
 						}
 						break;
-					case 14:
+					case MessageId.REQUEST_REMINDERS:
 						WatchRequestHandler reminderRequestHandler = new WatchRequestHandler();
 						reminderRequestHandler.requestReminders(MessageProvider.this);
 						break;
-					case 15:
+					case MessageId.LAUNCH_COMPANION:
 	
 						// Login is not relaunched while sign-in is already in progress. CLEAR_TOP
 						// brings the existing launch activity forward.
@@ -675,32 +676,32 @@ public class MessageProvider extends SAAgent {
 							startActivity(ebayIntent);
 						}
 						break;
-					case 20:
+					case MessageId.WATCHED_ITEMS:
 						WatchRequestHandler requestHandler = new WatchRequestHandler();
 						requestHandler.getWatchedItemsRequest(MessageProvider.this);
 						break;
-					case 21:
+					case MessageId.ADD_TO_WATCH_LIST:
 						itemId = obj.getString("itemId");
 	
 						WatchRequestHandler addToWatchedListRequestHandler = new WatchRequestHandler();
 						addToWatchedListRequestHandler.addToWatchedListRequest(
 								MessageProvider.this, itemId);
 						break;
-					case 22:
+					case MessageId.REMOVE_FROM_WATCH_LIST:
 						itemId = obj.getString("itemId");
 	
 						WatchRequestHandler removeFromWatchedListRequestHandler = new WatchRequestHandler();
 						removeFromWatchedListRequestHandler.removeFromWatchedListRequest(
 								MessageProvider.this, itemId);
 						break;
-					case 23:
+					case MessageId.UPDATE_ITEM:
 						itemId = obj.getString("itemId");
 						
 						WatchRequestHandler getUpdatedItemRequestHandler = new WatchRequestHandler();
 						getUpdatedItemRequestHandler.getUpdateItemRequest(MessageProvider.this, itemId);
 						
 						break;
-					case 24:
+					case MessageId.VERSION_CHECK:
 						
 						AsyncTask<Object, Object, Object> checkGlanceVersionTask =  new AsyncTask<Object, Object, Object>() 
 						{
@@ -725,7 +726,7 @@ public class MessageProvider extends SAAgent {
 								// The version flag is sent as text, e.g. "true". It runs off the
 								// main thread because sendPayload sleeps and fetches over the
 								// network.
-								sendPayload(getApplicationContext(), 24, grid.IsCurrentVersion+"", false);
+								sendPayload(getApplicationContext(), MessageId.VERSION_CHECK, grid.IsCurrentVersion+"", false);
 						        return null;
 						    }
 						    
@@ -750,34 +751,34 @@ public class MessageProvider extends SAAgent {
         private void sendDetailTracking(LocalyticsSession localyticsSession, int requestType) {
         	String s = "App Link: item.view: ";
         	switch (requestType) {
-        	case 9:
+        	case MessageId.OUTBID:
         		s += "Outbid";
         		break;
-        	case 19:
+        	case MessageId.ITEM_WON:
         		s += "Item Won";
         		break;
-        	case 7:
+        	case MessageId.OFFER_RECEIVED:
         		s += "Offer Received";
         		break;
-        	case 8:
+        	case MessageId.COUNTER_OFFER_RECEIVED:
         		s += "Counter Offer Received";
         		break;
-        	case 3:
+        	case MessageId.WATCHED_ITEM_ENDING_SOON:
         		s += "Watched item ending soon";
         		break;
-        	case 5:
+        	case MessageId.ITEM_SOLD:
         		s += "Item Sold";
         		break;
-        	case 18:
+        	case MessageId.PAYMENT_TO_SEND:
         		s += "Payment to send";
         		break;
-        	case 17:
+        	case MessageId.SHIPPING_NEEDED:
         		s += "Shipping needed";
         		break;
-        	case 16:
+        	case MessageId.FEEDBACK_TO_SEND:
         		s += "Feedback to send";
         		break;
-        	case 4:
+        	case MessageId.BID_ITEM_ENDING_SOON:
         		s += "Bid item ending soon";
         		break;
         	} 

@@ -3,6 +3,8 @@ package com.ebay.glance.data;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.ebay.glance.library.MessageId;
+
 public class PayloadData
 {
 	private static final String BUNDLE_KEY_CLIENTID = "clientid";
@@ -53,26 +55,26 @@ public class PayloadData
 	}
 	
 	/**
-	 * Maps the event code to a number; unknown codes give 1, and a null evt throws.
+	 * Maps the event code to its MessageId; unknown codes give 1, and a null evt throws.
 	 */
 	public int getNotificationEvent()
 	{
 		final String methodTag = "getNotificationEvent";
 		Log.d(methodTag, "evt: " + evt);
 		
-		int retVal = evt.equals("WATCHITM") ? 3 : 
-			evt.equals("BIDITEM") ? 4 :
-				evt.equals("ITMSOLD") ? 5 : 
-					evt.equals("SVDSRCH") ? 6 : 
-						evt.equals("OUTBID") ? 9 : 
-							evt.equals("ITMWON") ? 19 :
-								evt.equals("BESTOFR") ? 7 :
-									evt.equals("M2MMSGHDR") ? 10 :
-										evt.equals("CNTROFFR") ? 8 :
-											evt.equals("ITMSHPD") ? 26 :
-												evt.equals("BODECLND") ? 27 :
-													evt.equals("BIDRCVD") ? 28 : 
-														evt.equals("ITMPAID") ? 29 : 1;
+		int retVal = evt.equals("WATCHITM") ? MessageId.WATCHED_ITEM_ENDING_SOON : 
+			evt.equals("BIDITEM") ? MessageId.BID_ITEM_ENDING_SOON :
+				evt.equals("ITMSOLD") ? MessageId.ITEM_SOLD : 
+					evt.equals("SVDSRCH") ? MessageId.NEW_ITEMS : 
+						evt.equals("OUTBID") ? MessageId.OUTBID : 
+							evt.equals("ITMWON") ? MessageId.ITEM_WON :
+								evt.equals("BESTOFR") ? MessageId.OFFER_RECEIVED :
+									evt.equals("M2MMSGHDR") ? MessageId.MESSAGE :
+										evt.equals("CNTROFFR") ? MessageId.COUNTER_OFFER_RECEIVED :
+											evt.equals("ITMSHPD") ? MessageId.ITEM_SHIPPED :
+												evt.equals("BODECLND") ? MessageId.OFFER_DECLINED :
+													evt.equals("BIDRCVD") ? MessageId.BID_RECEIVED : 
+														evt.equals("ITMPAID") ? MessageId.ITEM_PAID : 1;
 		
 		return retVal;
 	}

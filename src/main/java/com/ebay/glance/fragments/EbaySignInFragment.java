@@ -16,6 +16,7 @@ import com.ebay.glance.MainHandsetActivity;
 import com.ebay.glance.data.DataManager;
 import com.ebay.glance.data.MessageProvider;
 import com.ebay.glance.handlers.WatchRequestHandler;
+import com.ebay.glance.library.MessageId;
 import com.ebay.glance.networking.NetworkError;
 import com.ebay.glance.networking.NetworkManager;
 import com.ebay.glance.networking.NetworkResponseListener;
@@ -151,7 +152,7 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 			else
 			{
 				String registered_user_id = DataManager.getUsernamePreference(getActivity(), "USER_ID");
-				MessageProvider.sendPayload((MainHandsetActivity)getActivity(), 0, registered_user_id, false);
+				MessageProvider.sendPayload(getActivity(), MessageId.USER_ID, registered_user_id, false);
 
 				setOverlayVisibility(View.GONE);
 				// Takes the text between the first <token> and </token>; if either tag is missing

@@ -10,6 +10,7 @@ import com.ebay.glance.data.FindingSetting;
 import com.ebay.glance.data.MessageProvider;
 import com.ebay.glance.data.PayloadData;
 import com.ebay.glance.data.ShippingHandler;
+import com.ebay.glance.library.MessageId;
 import com.ebay.glance.library.R;
 import com.ebay.glance.library.notifications.NotificationItem;
 import com.ebay.glance.library.notifications.NotificationUtils;
@@ -127,7 +128,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
     }
 
     /**
-     * Sends GetItem for the given id; the response is sent as payload type 23 without a shipping
+     * Sends GetItem for the given id; the response is sent as UPDATE_ITEM without a shipping
      * lookup.
      */
     public void getUpdateItemRequest(Context context, String title) {
@@ -216,10 +217,10 @@ public class WatchRequestHandler implements NetworkResponseListener {
             itemIndex = 0;
         }
 
-        // All searches are done, so the collected results are sent once under payload type 6, and
+        // All searches are done, so the collected results are sent once as NEW_ITEMS, and
         // the handler then goes on to the watch-list request.
         if (searchIndex >= savedSearchData.size()) {
-            MessageProvider.sendPayload(context, 6
+            MessageProvider.sendPayload(context, MessageId.NEW_ITEMS
                     , Utilities.SavedSearchItemListToJSONObject(savedSearchData, context)
                             .toString(), false);
             getWatchedItemsRequest(context);
@@ -235,7 +236,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
             // The removal may have left searchIndex past the end, so the same finish step as above
             // runs here instead of indexing out of range.
             if (searchIndex >= savedSearchData.size()) {
-                MessageProvider.sendPayload(context, 6
+                MessageProvider.sendPayload(context, MessageId.NEW_ITEMS
                         , Utilities.SavedSearchItemListToJSONObject(savedSearchData, context)
                                 .toString(), false);
                 getWatchedItemsRequest(context);
@@ -275,7 +276,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
             }
             // One result holder is appended per id before its request goes out, and the response
             // parses into the last element, so this order must be kept.
-            savedSearchData.add(new SavedSearchItem(6
+            savedSearchData.add(new SavedSearchItem(MessageId.NEW_ITEMS
                     , DataManager.getUsernamePreference(context, "USER_ID"), title));
 
             NetworkRequest newItemsRequest = new FindingRequest(DataManager.getToken(context), context);
@@ -394,7 +395,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
                         case 21916984: // user token validation
                         case 21917053:
                             DataManager.deleteToken(context);
-                            MessageProvider.sendPayload(context, 12, null, false);
+                            MessageProvider.sendPayload(context, MessageId.CLEAR_MESSAGES, null, false);
                             break;
                         case 100:
                             // Error 100 during a search drops the empty holder just appended for
@@ -419,7 +420,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
                             break;
                         default:
                             if (error.message.contains("Action:")) {
-                                MessageProvider.sendPayload(context, 1
+                                MessageProvider.sendPayload(context, MessageId.ERROR
                                         , context.getString(R.string.action_block_error), false);
                             } else if (error.errorId.equals("12210") && responseString.indexOf("<MinimumToBid") != -1) {
                                 int startOfMinToBid = responseString.indexOf("<MinimumToBid");
@@ -466,14 +467,14 @@ public class WatchRequestHandler implements NetworkResponseListener {
                                 // two-decimal amount, for example "$12.50".
                                 String minBidString = currencyFormat.getCurrency().getSymbol() + currencyFormat.format(temp);
                                 reponse.put("minimumToBid", minBidString);
-                                MessageProvider.sendPayload(context, 1, reponse.toString(), false);
+                                MessageProvider.sendPayload(context, MessageId.ERROR, reponse.toString(), false);
                             } else
-                                MessageProvider.sendPayload(context, 1, error.message, false);
+                                MessageProvider.sendPayload(context, MessageId.ERROR, error.message, false);
                             break;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    MessageProvider.sendPayload(context, 1, error.message, false);
+                    MessageProvider.sendPayload(context, MessageId.ERROR, error.message, false);
                 }
             } else {
                 switch (requestType) {
@@ -494,9 +495,9 @@ public class WatchRequestHandler implements NetworkResponseListener {
                         ShippingHandler.saveDefaultAddress(context, responseString);
                         break;
                     case BID_OFFER:
-                        NotificationItem itemBidNotification = new NotificationItem(2
+                        NotificationItem itemBidNotification = new NotificationItem(MessageId.MAKE_BID
                                 , DataManager.getUsernamePreference(context, "USER_ID"), responseString);
-                        MessageProvider.sendPayload(context, 2
+                        MessageProvider.sendPayload(context, MessageId.MAKE_BID
                                 , Utilities.NotificationItemToJSONObject(itemBidNotification, context).toString(), false);
                         break;
                     case FINDING_SETTINGS:
@@ -524,7 +525,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
                         break;
                     case WATCHED_ITEMS:
                         ArrayList<NotificationItem> watchListData = NotificationUtils.parseWatchedList(DataManager.getUsernamePreference(context, "USER_ID"), responseString);
-                        MessageProvider.sendPayload(context, 20
+                        MessageProvider.sendPayload(context, MessageId.WATCHED_ITEMS
                                 , Utilities.NotificationItemListToJSONObject(watchListData, context).toString(), false);
                         break;
                     case REMINDERS:
@@ -534,19 +535,20 @@ public class WatchRequestHandler implements NetworkResponseListener {
                         ArrayList<NotificationItem> needToPay = new ArrayList<NotificationItem>();
                         ArrayList<NotificationItem> needToShip = new ArrayList<NotificationItem>();
 
-                        // Reminders are sorted by type: 16 goes to leaveFeedBack, 18 to needToPay
-                        // and 17 to needToShip; any other type is discarded.
+                        // Reminders are sorted by type: FEEDBACK_TO_SEND goes to leaveFeedBack,
+                        // PAYMENT_TO_SEND to needToPay and SHIPPING_NEEDED to needToShip; any other
+                        // type is discarded.
                         for (int i = 0; i < allNotificaionItemData.size(); i++) {
                             NotificationItem reminder = allNotificaionItemData.get(i);
-                            if (reminder.getType() == 16) {
+                            if (reminder.getType() == MessageId.FEEDBACK_TO_SEND) {
                                 leaveFeedBack.add(reminder);
-                            } else if (reminder.getType() == 18) {
+                            } else if (reminder.getType() == MessageId.PAYMENT_TO_SEND) {
                                 needToPay.add(reminder);
-                            } else if (reminder.getType() == 17) {
+                            } else if (reminder.getType() == MessageId.SHIPPING_NEEDED) {
                                 needToShip.add(reminder);
                             }
                         }
-                        MessageProvider.sendPayload(context, 14
+                        MessageProvider.sendPayload(context, MessageId.REQUEST_REMINDERS
                                 , Utilities.ReminderItemListToJSONObject(leaveFeedBack, needToPay, needToShip, context).toString()
                                 , false);
 
@@ -558,7 +560,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
                     case UPDATE_ITEM:
                         NotificationItem updatedItems = new NotificationItem(-1, DataManager.getUsernamePreference(context, "USER_ID"), responseString);
 
-                        MessageProvider.sendPayload(context, 23
+                        MessageProvider.sendPayload(context, MessageId.UPDATE_ITEM
                                 , Utilities.NotificationItemToJSONObject(updatedItems, context).toString(), false);
                         break;
                     case MESSAGE_DETAILS:

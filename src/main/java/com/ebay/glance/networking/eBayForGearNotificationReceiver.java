@@ -11,6 +11,7 @@ import com.ebay.glance.data.DataManager;
 import com.ebay.glance.data.MessageProvider;
 import com.ebay.glance.data.PayloadData;
 import com.ebay.glance.handlers.WatchRequestHandler;
+import com.ebay.glance.library.MessageId;
 import com.ebay.glance.library.notifications.NotificationItem;
 
 /**
@@ -24,33 +25,33 @@ public class eBayForGearNotificationReceiver extends
 	public void onReceive(Context context, Intent intent) {
 		if (DataManager.getBooleanPreference(context, "NOTIFICATIONS_ENABLED")) {
 			PayloadData notification = new PayloadData(intent.getExtras());
-			// Listed events fetch item details; 6 fetches the new items of a saved search; 10 is
-			// forwarded at once; any other event is ignored.
+			// Listed events fetch item details; NEW_ITEMS fetches the new items of a saved search;
+			// MESSAGE is forwarded at once; any other event is ignored.
 			switch (notification.getNotificationEvent()) {
 
-			case 3:
-			case 4:
-			case 5:
-			case 7:
-			case 8:
-			case 9:
-			case 19:
-			case 26:
-			case 27:
-			case 28:
-			case 29:
+			case MessageId.WATCHED_ITEM_ENDING_SOON:
+			case MessageId.BID_ITEM_ENDING_SOON:
+			case MessageId.ITEM_SOLD:
+			case MessageId.OFFER_RECEIVED:
+			case MessageId.COUNTER_OFFER_RECEIVED:
+			case MessageId.OUTBID:
+			case MessageId.ITEM_WON:
+			case MessageId.ITEM_SHIPPED:
+			case MessageId.OFFER_DECLINED:
+			case MessageId.BID_RECEIVED:
+			case MessageId.ITEM_PAID:
 			{
 				WatchRequestHandler handler = new WatchRequestHandler();
 				handler.getItemDetailsRequest(context, notification);
 				break;
 			}
-			case 6:
+			case MessageId.NEW_ITEMS:
 			{
 				WatchRequestHandler handler = new WatchRequestHandler();
 				handler.getNewItemsRequest(context, notification);
 				break;
 			}
-			case 10: 
+			case MessageId.MESSAGE: 
 			{
 				// The payload is sent off the main thread, with the context and the new item
 				// passed as parameters.

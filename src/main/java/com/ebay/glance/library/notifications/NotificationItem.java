@@ -3,6 +3,7 @@ package com.ebay.glance.library.notifications;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.ebay.glance.library.MessageId;
 import com.ebay.glance.library.R;
 
 import java.io.Serializable;
@@ -131,57 +132,58 @@ public class NotificationItem implements Serializable, Cloneable {
      * @return The type of notification in human readable format
      */
     public String getTypeString(Context ctx) {
-        // Type codes match the numbers set by NotificationUtils (16, 17, 18 for reminders, 6 for
-        // watched lists); any unlisted code shows the error title.
+        // Type codes match the MessageId values set by NotificationUtils (FEEDBACK_TO_SEND,
+        // SHIPPING_NEEDED, PAYMENT_TO_SEND for reminders, NEW_ITEMS for watched lists); any unlisted
+        // code shows the error title.
         String title;
         switch (type) {
-            case 3:
+            case MessageId.WATCHED_ITEM_ENDING_SOON:
                 title = ctx.getResources().getString(R.string.watched_ending);
                 break;
-            case 4:
+            case MessageId.BID_ITEM_ENDING_SOON:
                 title = ctx.getResources().getString(R.string.bid_ending);
                 break;
-            case 5:
+            case MessageId.ITEM_SOLD:
                 title = ctx.getResources().getString(R.string.item_sold);
                 break;
-            case 6:
+            case MessageId.NEW_ITEMS:
                 title = ctx.getResources().getString(R.string.new_items);
                 break;
-            case 7:
+            case MessageId.OFFER_RECEIVED:
                 title = ctx.getResources().getString(R.string.offer_recieved);
                 break;
-            case 8:
+            case MessageId.COUNTER_OFFER_RECEIVED:
                 title = ctx.getResources().getString(R.string.counter_offer_received);
                 break;
-            case 9:
+            case MessageId.OUTBID:
                 title = ctx.getResources().getString(R.string.outbid);
                 break;
-            case 10:
+            case MessageId.MESSAGE:
                 title = ctx.getResources().getString(R.string.messages_available);
                 break;
-            case 16:
+            case MessageId.FEEDBACK_TO_SEND:
                 title = ctx.getResources().getString(R.string.feedback_to_send);
                 break;
-            case 17:
+            case MessageId.SHIPPING_NEEDED:
                 title = ctx.getResources().getString(R.string.shipping_needed);
                 break;
-            case 18:
+            case MessageId.PAYMENT_TO_SEND:
                 title = ctx.getResources().getString(R.string.payment_to_send);
                 break;
-            case 19:
+            case MessageId.ITEM_WON:
                 title = ctx.getResources().getString(R.string.item_won);
                 break;
     
-            case 26:
+            case MessageId.ITEM_SHIPPED:
                 title = ctx.getResources().getString(R.string.notice_shipped);
                 break;
-            case 27:
+            case MessageId.OFFER_DECLINED:
                 title = ctx.getResources().getString(R.string.notice_offer_declined);
                 break;
-            case 28:
+            case MessageId.BID_RECEIVED:
                 title = ctx.getResources().getString(R.string.notice_bid_received);
                 break;
-            case 29:
+            case MessageId.ITEM_PAID:
                 title = ctx.getResources().getString(R.string.notice_item_paid);
                 break;
             default:

@@ -2,6 +2,8 @@ package com.ebay.glance.library.notifications;
 
 import android.util.Log;
 
+import com.ebay.glance.library.MessageId;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -37,11 +39,11 @@ public class NotificationUtils {
                     // Section tags set the type for every item that follows until the next
                     // section.
                     if (xpp.getName().equalsIgnoreCase("paymentToSend")) {
-                        type = 18;
+                        type = MessageId.PAYMENT_TO_SEND;
                     } else if (xpp.getName().equalsIgnoreCase("shippingNeeded")) {
-                        type = 17;
+                        type = MessageId.SHIPPING_NEEDED;
                     } else if (xpp.getName().equalsIgnoreCase("feedbackToSend")) {
-                        type = 16;
+                        type = MessageId.FEEDBACK_TO_SEND;
                     } else if (xpp.getName().equalsIgnoreCase("item")) {
                         // An item is committed when the next one starts, and the last one after
                         // the loop; on a parse exception, items read so far are returned and the
@@ -64,7 +66,7 @@ public class NotificationUtils {
     }
 
     /**
-     * Parses a watched list; every item gets the new item type (6).
+     * Parses a watched list; every item gets the new item type (NEW_ITEMS).
      */
     static public ArrayList<NotificationItem> parseWatchedList(String userID, String data) {
         ArrayList<NotificationItem> parsedData = new ArrayList<NotificationItem>();
@@ -85,7 +87,7 @@ public class NotificationUtils {
                         // Resets the shipping flag for each item so that every item keeps its own
                         // first shipping cost.
                         foundItem = false;
-                        item = new NotificationItem(6, null);
+                        item = new NotificationItem(MessageId.NEW_ITEMS, null);
                     } else {
                         // The same null-item case applies: a recognized field before the first
                         // item tag aborts the whole list.

@@ -1,5 +1,7 @@
 package com.ebay.glance.library.notifications;
 
+import com.ebay.glance.library.MessageId;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +86,7 @@ public class SavedSearchItem extends NotificationItem {
 						if (item != null) {
 							itemList.add(item);
 						}
-						// 6 is the saved search notification type
-						item = new NotificationItem(6, null);
+						item = new NotificationItem(MessageId.NEW_ITEMS, null);
 						// Reset per item so a URL found for the previous item does not carry over.
 						foundUrl = false;
 					} else {
