@@ -51,8 +51,8 @@ public class DataManager{
 				File secret_file = new File(context.getCacheDir(), "secret.bin");
 				if (secret_file.exists())
 				{
-					FileInputStream fos = new FileInputStream(secret_file);
-					ObjectInputStream ois = new ObjectInputStream(fos);
+					FileInputStream fis = new FileInputStream(secret_file);
+					ObjectInputStream ois = new ObjectInputStream(fis);
 					
 					key = (SecretKey)ois.readObject();
 					

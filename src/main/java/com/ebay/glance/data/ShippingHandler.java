@@ -152,9 +152,9 @@ public class ShippingHandler
 						
 						if (eventType == XmlPullParser.TEXT)
 						{						
-							String zip = xpp.getText();
+							String country = xpp.getText();
 							
-							DataManager.setPreference(context, DataManager.USER_COUNTRY_CODE, zip);
+							DataManager.setPreference(context, DataManager.USER_COUNTRY_CODE, country);
 							
 							countryGood = true;
 						}

@@ -69,20 +69,20 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 		}
 	}
 
-	private final void signIn(String String_User, String String_Pass)
+	private final void signIn(String user, String password)
 	{
 		((MainHandsetActivity)getActivity()).localyticsSession.tagEvent("Authenticate");
 		setOverlayVisibility(View.VISIBLE);
 		// The user id is saved before the request so it can be sent on after a successful
 		// response.
-		DataManager.setUsernamePreference(getActivity(), "USER_ID", String_User);
+		DataManager.setUsernamePreference(getActivity(), "USER_ID", user);
 		isSigningIn = true;
 
 		// credentials are escaped so they cannot alter the SOAP envelope
 		String postData = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:ser=\"http://www.ebay.com/marketplace/security/v1/services\" xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><ser:authenticateRequest><ser:credentials><ser:userId>"
-				+ TextUtils.htmlEncode(String_User)
+				+ TextUtils.htmlEncode(user)
 				+ "</ser:userId><ser:password>"
-				+ TextUtils.htmlEncode(String_Pass)
+				+ TextUtils.htmlEncode(password)
 				+ "</ser:password><ser:type>PASSWORD</ser:type><ser:domain>EBAYUSER</ser:domain></ser:credentials><ser:options><ser:tokenType>SHORT</ser:tokenType></ser:options></ser:authenticateRequest></soap:Body></soap:Envelope>";
 
 		// Passes any token already stored; it is null on first sign-in.

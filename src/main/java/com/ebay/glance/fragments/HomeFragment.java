@@ -294,15 +294,15 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 				
 				
 				
-				View meView = ret.findViewById(R.id.no_notification_bottom_layout);
-				meView.setVisibility(View.VISIBLE);
+				View noNotificationLayout = ret.findViewById(R.id.no_notification_bottom_layout);
+				noNotificationLayout.setVisibility(View.VISIBLE);
 				
 			}
 		});
 		hideAnimationSet.addAnimation(hideAnimationScale);
 		hideAnimationSet.addAnimation(hideAnimationAlpha);
 		
-		View meView = ret.findViewById(R.id.no_notification_bottom_layout);
+		View noNotificationLayout = ret.findViewById(R.id.no_notification_bottom_layout);
 		
 		// to check for shop in eBay
 		View countryLayout = ret.findViewById(R.id.country_layout);
@@ -312,14 +312,14 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 			animList.setVisibility(View.GONE);
 			regList.setVisibility(View.GONE);
 			bg.setVisibility(View.VISIBLE);
-			meView.setVisibility(View.VISIBLE);
+			noNotificationLayout.setVisibility(View.VISIBLE);
 			countryLayout.setVisibility(View.INVISIBLE);
 			if(shopInEbayButton.getVisibility() != View.GONE) {
 				shopInEbayButton.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			animList.startAnimation(showAnimationSet);
-			meView.setVisibility(View.GONE);
+			noNotificationLayout.setVisibility(View.GONE);
 			countryLayout.setVisibility(View.VISIBLE);
 		}
 
@@ -493,13 +493,13 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 			final View animList = getView().findViewById(R.id.animated_section);
 			getView().findViewById(R.id.regular_section);
 			
-			View meView = getView().findViewById(R.id.no_notification_bottom_layout);
+			View noNotificationLayout = getView().findViewById(R.id.no_notification_bottom_layout);
 			View countryLayout = getView().findViewById(R.id.country_layout);
 			View shopInEbayButton = getView().findViewById(R.id.shopIneBayButton);
 			
 			if(isChecked) {
 				animList.startAnimation(showAnimationSet);
-				meView.setVisibility(View.GONE);
+				noNotificationLayout.setVisibility(View.GONE);
 			} else {
 				animList.startAnimation(hideAnimationSet);
 				countryLayout.setVisibility(View.INVISIBLE);

@@ -131,14 +131,14 @@ public class WatchRequestHandler implements NetworkResponseListener {
      * Sends GetItem for the given id; the response is sent as UPDATE_ITEM without a shipping
      * lookup.
      */
-    public void getUpdateItemRequest(Context context, String title) {
+    public void getUpdateItemRequest(Context context, String itemId) {
         this.requestType = RequestType.UPDATE_ITEM;
         this.context = context;
         payloadData = null;
         NetworkRequest getUpdateItemRequest = new AuthenticatedRequest(DataManager.getToken(context), "GetItem", context);
         getUpdateItemRequest.setPostData("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                 "<GetItemRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">" +
-                "<ItemID>" + xmlText(title) + "</ItemID>" +
+                "<ItemID>" + xmlText(itemId) + "</ItemID>" +
                 "</GetItemRequest>");
         getUpdateItemRequest.setResponseListener(this);
         NetworkManager.getNetworkManager().queueNetworkRequest(getUpdateItemRequest);
@@ -446,26 +446,26 @@ public class WatchRequestHandler implements NetworkResponseListener {
                                 }
                                 currencyFormat.setMaximumFractionDigits(2);
                                 currencyFormat.setMinimumFractionDigits(2);
-                                float temp = 0f;
+                                float minimumToBid = 0f;
                                 if (bidValue != null) {
                                     try {
-                                        temp = currencyFormat.parse(bidValue).floatValue();
+                                        minimumToBid = currencyFormat.parse(bidValue).floatValue();
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                 }
                                 try {
-                                    temp = Float.parseFloat(currencyFormat.format((double) temp));
+                                    minimumToBid = Float.parseFloat(currencyFormat.format(minimumToBid));
                                 } catch (Exception ex) {
                                 }
 
                                 JSONObject reponse = new JSONObject();
                                 reponse.put("errorMessage", error.message);
                                 reponse.put("errorId", error.errorId);
-                                reponse.put("minimumToBidValue", temp);
+                                reponse.put("minimumToBidValue", minimumToBid);
                                 // The display string is the currency symbol followed by the
                                 // two-decimal amount, for example "$12.50".
-                                String minBidString = currencyFormat.getCurrency().getSymbol() + currencyFormat.format(temp);
+                                String minBidString = currencyFormat.getCurrency().getSymbol() + currencyFormat.format(minimumToBid);
                                 reponse.put("minimumToBid", minBidString);
                                 MessageProvider.sendPayload(context, MessageId.ERROR, reponse.toString(), false);
                             } else

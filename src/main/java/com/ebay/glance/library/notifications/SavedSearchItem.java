@@ -17,8 +17,8 @@ public class SavedSearchItem extends NotificationItem {
 
 	List<NotificationItem> itemList = new ArrayList<NotificationItem>();
 	
-	public SavedSearchItem(int notType, String userToken, String itemId) {
-		super(notType, itemId);
+	public SavedSearchItem(int notType, String userID, String title) {
+		super(notType, title);
 
 	}
 
@@ -66,12 +66,12 @@ public class SavedSearchItem extends NotificationItem {
 	 * Each "item" start tag begins a new NotificationItem and stores the one before it; other
 	 * start tags fill the current item.
 	 */
-	public void parseFindRequest(String token, String itemData) {
+	public void parseFindRequest(String userID, String itemData) {
 		NotificationItem item = null;
 		XmlPullParserFactory factory;
 
 		try {
-			boolean foundUrl = false;
+			boolean foundShipping = false;
 			factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
@@ -87,11 +87,12 @@ public class SavedSearchItem extends NotificationItem {
 							itemList.add(item);
 						}
 						item = new NotificationItem(MessageId.NEW_ITEMS, null);
-						// Reset per item so a URL found for the previous item does not carry over.
-						foundUrl = false;
+						// Reset per item so a shipping cost found for the previous item does not carry
+						// over.
+						foundShipping = false;
 					} else {
 						// ######## ITEM data ##########
-						foundUrl = NotificationUtils.parseItem(token, xpp, item, eventType, foundUrl, false);
+						foundShipping = NotificationUtils.parseItem(userID, xpp, item, eventType, foundShipping, false);
 					}
 				}
 				eventType = xpp.next();
