@@ -44,7 +44,6 @@ public class FindingSetting {
 	        			 
 	        			 // Consumes events up to the matching end tag, so the outer loop resumes
 	        			 // after the record.
-	        			 inner:
 	        			 while (true)
 	        			 {
 	        				 // No END_DOCUMENT check here, so a truncated record ends only by the
@@ -90,7 +89,7 @@ public class FindingSetting {
 	        					 if (tName.equalsIgnoreCase("favoriteSearchRecordWithAttributesResponse"))
 	        					 {
 	        						 retVal.add(set);
-	        						 break inner;
+	        						 break;
 	        					 }
 	        				 }
 	        			 }

@@ -131,7 +131,7 @@ public class MessageProvider extends SAAgent {
 			// initalize the SA
 			mAccessory.initialize(this);
 		} catch (SsdkUnsupportedException e) {
-			if (processUnsupportedException(e) == true) {
+			if (processUnsupportedException(e)) {
 				return;
 			}
 		} catch (Exception e1) {
@@ -403,7 +403,7 @@ public class MessageProvider extends SAAgent {
             // it.
             if(socketConnection != null)
             	socketConnection.close();
-            	socketConnection = myConnection;
+            socketConnection = myConnection;
             
             // On connect, the user id (USER_ID) is pushed when there is one, or CLEAR_MESSAGES when
             // it is missing or empty.
@@ -550,8 +550,7 @@ public class MessageProvider extends SAAgent {
 						localyticsSession.tagEvent(messageData);
 						break;
 					case MessageId.MAKE_BID:
-								String s = "MAKE_BID";
-								localyticsSession.tagEvent(s);
+								localyticsSession.tagEvent("MAKE_BID");
 								String itemId = obj.getString("itemId");
 								float maxBid = (float)obj.getDouble("maxBid");
 								boolean buyNow = obj.getBoolean("buyNow");
@@ -581,8 +580,7 @@ public class MessageProvider extends SAAgent {
 							sendPayload(getApplicationContext(), MessageId.SEND_TO_PHONE_SUCCESS, null, false);
 							sendDetailTracking(localyticsSession, requestType);
 							itemId = obj.getString("itemId");
-							Intent intent = null;
-							intent = new Intent(Intent.ACTION_VIEW);
+							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setData(Uri
 									.parse("ebay://link?nav=item.view&id="
@@ -598,8 +596,7 @@ public class MessageProvider extends SAAgent {
 						if (checkAppExists(localyticsSession)) {
 							sendPayload(getApplicationContext(), MessageId.SEND_TO_PHONE_SUCCESS, null, false);
 							
-							String s1 = "App Link: user.messages";
-							localyticsSession.tagEvent(s1);
+							localyticsSession.tagEvent("App Link: user.messages");
 		
 							Intent intent1 = new Intent(Intent.ACTION_VIEW);
 							intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -618,8 +615,7 @@ public class MessageProvider extends SAAgent {
 							// NumberFormatException.
 							long itemLong = Long.parseLong(itemId);
 							if (itemLong >0) {
-								Intent intent = null;
-								intent = new Intent(Intent.ACTION_VIEW);
+								Intent intent = new Intent(Intent.ACTION_VIEW);
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								intent.setData(Uri
 										.parse("ebay://link?nav=item.view&id="
@@ -630,8 +626,7 @@ public class MessageProvider extends SAAgent {
 								v.vibrate(500);
 							}
 							else {								
-								String s1 = "App Link: user.saved_searches";
-								localyticsSession.tagEvent(s1);
+								localyticsSession.tagEvent("App Link: user.saved_searches");
 			
 								Intent intent1 = new Intent(Intent.ACTION_VIEW);
 								intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -648,8 +643,7 @@ public class MessageProvider extends SAAgent {
 					case MessageId.LAUNCH_APP:
 	
 						if (checkAppExists(localyticsSession)) {
-							Intent ebayIntent;
-							ebayIntent = MessageProvider.this
+							Intent ebayIntent = MessageProvider.this
 									.getPackageManager()
 									.getLaunchIntentForPackage("com.ebay.mobile");
 							ebayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -665,8 +659,7 @@ public class MessageProvider extends SAAgent {
 						// Login is not relaunched while sign-in is already in progress. CLEAR_TOP
 						// brings the existing launch activity forward.
 						if (!Utilities.isSigningIn()) {
-							Intent ebayIntent;
-							ebayIntent = MessageProvider
+							Intent ebayIntent = MessageProvider
 									.this
 									.getPackageManager()
 									.getLaunchIntentForPackage(getPackageName());
@@ -936,8 +929,7 @@ public class MessageProvider extends SAAgent {
         try {
             pm.getPackageInfo("com.ebay.mobile", PackageManager.GET_ACTIVITIES);
         } catch (PackageManager.NameNotFoundException e) {
-        	String s = "Go To eBay PlayStore";
-			localyticsSession.tagEvent(s);
+			localyticsSession.tagEvent("Go To eBay PlayStore");
             final String appPackageName = "com.ebay.mobile";
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

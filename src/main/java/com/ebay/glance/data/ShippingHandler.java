@@ -42,9 +42,7 @@ public class ShippingHandler
 	        			// from that position.
 	        			if (eventType == XmlPullParser.TEXT && xpp.getText().equalsIgnoreCase("Shipping"))
 	        			{
-	        				boolean response = parseShipping(context, xpp);
-	        				
-	        				if (response)
+	        				if (parseShipping(context, xpp))
 	        					return true;
 	        			}
 	        		}

@@ -491,7 +491,6 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 			// hideAnimationSet. The section visibility itself is set by the animations' listeners,
 			// not here.
 			final View animList = getView().findViewById(R.id.animated_section);
-			getView().findViewById(R.id.regular_section);
 			
 			View noNotificationLayout = getView().findViewById(R.id.no_notification_bottom_layout);
 			View countryLayout = getView().findViewById(R.id.country_layout);
@@ -1049,8 +1048,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			xpp.setInput(new StringReader(result));
-			int eventType;
-			eventType = xpp.getEventType();
+			int eventType = xpp.getEventType();
 			while(eventType != XmlPullParser.END_DOCUMENT) {
 				if(eventType == XmlPullParser.START_TAG) {
 					if(xpp.getName().equals("preferences")) {

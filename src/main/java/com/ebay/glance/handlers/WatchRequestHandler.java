@@ -380,7 +380,7 @@ public class WatchRequestHandler implements NetworkResponseListener {
         if (requestType != RequestType.ADD_REMOVE_WATCH_LIST) {
             NetworkError error = NetworkManager.getError(responseString);
             if (error != null) {
-                Integer errorId = 0;
+                int errorId = 0;
                 // An error id that is not a number is handled as 16000, the shipping-fallback case
                 // below.
                 try {

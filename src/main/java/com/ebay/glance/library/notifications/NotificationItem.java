@@ -458,8 +458,7 @@ public class NotificationItem implements Serializable, Cloneable {
         try {
             // The formatted text uses grouping, e.g. "1,234.50", which
             // Float.parseFloat rejects; the unrounded value is then returned.
-            float price = Float.parseFloat(getConvertedCurrentPriceFormatter().format(nextPrice));
-            return price;
+            return Float.parseFloat(getConvertedCurrentPriceFormatter().format(nextPrice));
         } catch (Exception e) {
             return nextPrice;
         }
