@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class MessageProvider extends SAAgent {
 	public static final String TAG = "SmartViewProviderService";
 
-    private static final int GALLERY_CHANNEL_ID = 104;
+    private static final int MESSAGE_CHANNEL_ID = 104;
 
     /**
      * Also serves as the wait limit for the grid reload in request VERSION_CHECK.
@@ -356,7 +356,7 @@ public class MessageProvider extends SAAgent {
 							e.printStackTrace();
 						}
 						mBackendService.socketConnection.send(
-								GALLERY_CHANNEL_ID, jobj.toString().getBytes());
+								MESSAGE_CHANNEL_ID, jobj.toString().getBytes());
 					}
 					else{
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -366,7 +366,7 @@ public class MessageProvider extends SAAgent {
 						oos.writeObject(payload);
 						oos.flush();
 		
-						mBackendService.socketConnection.send(GALLERY_CHANNEL_ID,
+						mBackendService.socketConnection.send(MESSAGE_CHANNEL_ID,
 								baos.toString().getBytes());
 		
 						oos.close();
@@ -381,7 +381,7 @@ public class MessageProvider extends SAAgent {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					mBackendService.socketConnection.send(GALLERY_CHANNEL_ID, jobj.toString().getBytes());
+					mBackendService.socketConnection.send(MESSAGE_CHANNEL_ID, jobj.toString().getBytes());
 				}
 				// Waits after each write so that consecutive messages on the channel are spaced at
 				// least one second apart.

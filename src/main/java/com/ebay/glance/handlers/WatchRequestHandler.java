@@ -147,13 +147,13 @@ public class WatchRequestHandler implements NetworkResponseListener {
     public void getWatchedItemsRequest(Context context) {
         this.requestType = RequestType.WATCHED_ITEMS;
         this.context = context;
-        NetworkRequest getItemDetailRequest = new AuthenticatedRequest(DataManager.getToken(context), "GetMyeBayBuying", context);
-        getItemDetailRequest.setPostData("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
+        NetworkRequest watchListRequest = new AuthenticatedRequest(DataManager.getToken(context), "GetMyeBayBuying", context);
+        watchListRequest.setPostData("<?xml version=\"1.0\" encoding=\"utf-8\"?>" +
                 "<GetMyeBayBuyingRequest xmlns=\"urn:ebay:apis:eBLBaseComponents\">" +
                 "<WatchList><Include>true</Include></WatchList>" +
                 "</GetMyeBayBuyingRequest>");
-        getItemDetailRequest.setResponseListener(this);
-        NetworkManager.getNetworkManager().queueNetworkRequest(getItemDetailRequest);
+        watchListRequest.setResponseListener(this);
+        NetworkManager.getNetworkManager().queueNetworkRequest(watchListRequest);
     }
 
     public void addToWatchedListRequest(Context context, String id) {
