@@ -336,7 +336,8 @@ public class MessageProvider extends SAAgent {
 						
 						mBackendService.sendBroadcast(notificationIntent, "com.ebay.glance.permission.MSG_SECURE_RECEIVE");							
 					}
-					// With no connected socket to take it, the alert waits for the watch (NOTIFICATION_RECEIVED).
+					// With no connected socket to take it, the alert waits for the watch
+					// (NOTIFICATION_RECEIVED).
 					if (mBackendService == null || mBackendService.socketConnection == null) {
 						Utilities.getReceivedNotifications().add(new JSONObject((String) payload));
 						return retVal;
@@ -573,8 +574,8 @@ public class MessageProvider extends SAAgent {
 					case MessageId.BID_RECEIVED:
 					case MessageId.ITEM_PAID:
 	
-						// These item-alert types reply SEND_TO_PHONE_SUCCESS, record the alert type and open the item
-						// in the eBay app. They do this only when the app is installed.
+						// These item-alert types reply SEND_TO_PHONE_SUCCESS, record the alert type and open
+						// the item in the eBay app. They do this only when the app is installed.
 						if (checkAppExists(localyticsSession)) {
 	
 							sendPayload(getApplicationContext(), MessageId.SEND_TO_PHONE_SUCCESS, null, false);
