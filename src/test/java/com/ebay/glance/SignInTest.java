@@ -10,8 +10,12 @@ import android.view.View;
 import com.ebay.glance.data.DataManager;
 import com.ebay.glance.fragments.EbaySignInFragment;
 import com.ebay.glance.fragments.HomeFragment;
+import com.ebay.glance.fragments.InstructionsFragment;
 import com.ebay.glance.networking.NetworkManager;
+import com.ebay.glance.networking.requests.NotificationRequest;
 import com.ebay.glance.s2handset.R;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -73,5 +77,39 @@ public class SignInTest {
 		run.await(() -> ShadowDialog.getLatestDialog() != null);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		run.await(() -> activity.isFinishing());
+	}
+
+	/** Taps Sign in behind a call that the stand-in holds, so the sign-in answer waits in the queue. */
+	private void signInWhileAnswerWaits() throws Exception {
+		DataManager.setPreference(run.app, DataManager.EULA_ACCEPTED, true);
+		run.launch();
+		run.awaitScreen(EbaySignInFragment.class);
+		run.market.hold = new CountDownLatch(1);
+		NotificationRequest held = new NotificationRequest(null, "getDeviceNotificationPreferences",
+				"MobileDeviceNotificationService", run.app);
+		held.setPostData("");
+		NetworkManager.getNetworkManager().queueNetworkRequest(held);
+		run.enterCredentials(run.market.password);
+	}
+
+	@Test
+	public void helpOpenedWhileSigningInThenTheAnswerGoesHome() throws Exception {
+		signInWhileAnswerWaits();
+		run.controller.get().findViewById(R.id.imageView_More).performClick();
+		run.awaitScreen(InstructionsFragment.class);
+		run.market.hold.countDown();
+		run.awaitScreen(HomeFragment.class);
+		assertEquals(run.market.tokens.keySet().iterator().next(), DataManager.getToken(run.app));
+	}
+
+	@Test
+	public void screenTurnedWhileSigningInCanSignInAgain() throws Exception {
+		signInWhileAnswerWaits();
+		run.controller.recreate();
+		run.market.hold.countDown();
+		run.idle();
+		assertEquals(null, DataManager.getToken(run.app));
+		run.enterCredentials(run.market.password);
+		run.awaitScreen(HomeFragment.class);
 	}
 }

@@ -93,7 +93,8 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 	}
 
 	/**
-	 * The overlay blocks the form while sign-in runs; callers may be on the network thread.
+	 * The overlay blocks the form while sign-in runs; callers may be on the network thread. Help
+	 * opened over the form takes its view away; an answer that comes then has no overlay to change.
 	 */
 	private void setOverlayVisibility(final int visibility)
 	{
@@ -101,9 +102,8 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 			@Override
 			public void run()
 			{
-				View overlay = getView().findViewById(R.id.layout_overlay); 
-				if (overlay != null)
-					overlay.setVisibility(visibility);
+				if (getView() != null)
+					getView().findViewById(R.id.layout_overlay).setVisibility(visibility);
 			}
 		});
 	}
@@ -112,6 +112,10 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 	public void failedWithStatus(StatusLine errorStatus)
 	{
 		isSigningIn = false;
+		// A screen that was turned or closed while waiting has no activity left; its answer is
+		// dropped, and the new screen signs in afresh.
+		if (getActivity() == null)
+			return;
 		setOverlayVisibility(View.GONE);
 		DialogManager.showError(getActivity(), errorStatus.getReasonPhrase());
 	}
@@ -120,6 +124,8 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 	public void failedWithException(Exception exception)
 	{		
 		isSigningIn = false;
+		if (getActivity() == null)
+			return;
 		DialogManager.showFatalError(getActivity(), com.ebay.glance.library.R.string.network_exception);		
 	}
 
@@ -134,12 +140,13 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 	public void receivedResponse(byte[] response)
 	{
 		isSigningIn = false;
-		// A cancelled request's late response is dropped once and the flag is reset.
+		// A cancelled request's late response is dropped once and the flag is reset; an answer to
+		// a screen that was turned or closed is dropped too.
 		if (userCancelledSignIn)
 		{
 			userCancelledSignIn = false;
 		}
-		else
+		else if (getActivity() != null)
 		{
 			String xml = new String(response);
 			NetworkError error = NetworkManager.getError(xml);
