@@ -81,15 +81,12 @@ public class SignInTest {
 
 	/** Taps Sign in behind a call that the stand-in holds, so the sign-in answer waits in the queue. */
 	private void signInWhileAnswerWaits() throws Exception {
-		DataManager.setPreference(run.app, DataManager.EULA_ACCEPTED, true);
-		run.launch();
-		run.awaitScreen(EbaySignInFragment.class);
 		run.market.hold = new CountDownLatch(1);
 		NotificationRequest held = new NotificationRequest(null, "getDeviceNotificationPreferences",
 				"MobileDeviceNotificationService", run.app);
 		held.setPostData("");
 		NetworkManager.getNetworkManager().queueNetworkRequest(held);
-		run.enterCredentials(run.market.password);
+		run.signIn(run.market.password);
 	}
 
 	@Test
