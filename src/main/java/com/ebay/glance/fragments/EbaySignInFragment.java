@@ -166,10 +166,10 @@ public class EbaySignInFragment extends Fragment implements OnClickListener, Net
 				// the indexes are wrong and substring throws.
 				String token = xml.substring(xml.indexOf("<token>") + "<token>".length(), xml.indexOf("</token>"));
 				DataManager.saveToken(getActivity(), token);
-				final String dToken = DataManager.getToken(getActivity());
+				final String storedToken = DataManager.getToken(getActivity());
 				
 				// Reads the token back to confirm it was stored intact before moving on.
-				if(!dToken.equals(token)){
+				if(!storedToken.equals(token)){
 					DialogManager.showError(getActivity(), getString(com.ebay.glance.library.R.string.bad_token_saved));
 				}
 				else

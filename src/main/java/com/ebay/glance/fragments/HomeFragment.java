@@ -1129,10 +1129,10 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.textView_WatchedItemEndingSoon:
-				int selectedItem = Arrays.binarySearch(TIME_VALUES, DataManager.getIntegerPreference(getActivity(), "WATCHED_ENDING_TIME"));
+				int watchedTimeIndex = Arrays.binarySearch(TIME_VALUES, DataManager.getIntegerPreference(getActivity(), "WATCHED_ENDING_TIME"));
 				new AlertDialog.Builder(getActivity())
 						.setTitle(com.ebay.glance.library.R.string.time_remaining)
-						.setSingleChoiceItems(com.ebay.glance.library.R.array.ending_times, selectedItem, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems(com.ebay.glance.library.R.array.ending_times, watchedTimeIndex, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -1158,10 +1158,10 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 
 				break;
 			case R.id.textView_BidItemEndingSoon:
-				int selectedItem2 = Arrays.binarySearch(TIME_VALUES, DataManager.getIntegerPreference(getActivity(), "BID_ENDING_TIME"));
+				int bidTimeIndex = Arrays.binarySearch(TIME_VALUES, DataManager.getIntegerPreference(getActivity(), "BID_ENDING_TIME"));
 				new AlertDialog.Builder(getActivity())
 						.setTitle(com.ebay.glance.library.R.string.time_remaining)
-						.setSingleChoiceItems(com.ebay.glance.library.R.array.ending_times, selectedItem2, new DialogInterface.OnClickListener() {
+						.setSingleChoiceItems(com.ebay.glance.library.R.array.ending_times, bidTimeIndex, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

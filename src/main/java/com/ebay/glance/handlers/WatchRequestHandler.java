@@ -558,10 +558,10 @@ public class WatchRequestHandler implements NetworkResponseListener {
                         new WatchRequestHandler().getAddressBookRequest(context);
                         break;
                     case UPDATE_ITEM:
-                        NotificationItem updatedItems = new NotificationItem(-1, DataManager.getUsernamePreference(context, "USER_ID"), responseString);
+                        NotificationItem updatedItem = new NotificationItem(-1, DataManager.getUsernamePreference(context, "USER_ID"), responseString);
 
                         MessageProvider.sendPayload(context, MessageId.UPDATE_ITEM
-                                , Utilities.NotificationItemToJSONObject(updatedItems, context).toString(), false);
+                                , Utilities.NotificationItemToJSONObject(updatedItem, context).toString(), false);
                         break;
                     case MESSAGE_DETAILS:
                         NotificationItem itemMessageNotification = new NotificationItem(payloadData.getNotificationEvent()

@@ -71,7 +71,7 @@ public class NotificationUtils {
     static public ArrayList<NotificationItem> parseWatchedList(String userID, String data) {
         ArrayList<NotificationItem> parsedData = new ArrayList<NotificationItem>();
         try {
-            boolean foundItem = false;
+            boolean foundShipping = false;
             NotificationItem item = null;
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
@@ -86,12 +86,12 @@ public class NotificationUtils {
                         if (item != null) parsedData.add(item);
                         // Resets the shipping flag for each item so that every item keeps its own
                         // first shipping cost.
-                        foundItem = false;
+                        foundShipping = false;
                         item = new NotificationItem(MessageId.NEW_ITEMS, null);
                     } else {
                         // The same null-item case applies: a recognized field before the first
                         // item tag aborts the whole list.
-                        foundItem = parseItem(userID, xpp, item, eventType, foundItem, false);
+                        foundShipping = parseItem(userID, xpp, item, eventType, foundShipping, false);
                     }
                 }
                 eventType = xpp.next();
