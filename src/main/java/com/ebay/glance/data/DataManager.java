@@ -155,9 +155,8 @@ public class DataManager{
 			fis.read(data);
 			fis.close();
 			
-			String retStr = decrypt(data);
-			netToken = retStr;
-			return retStr;
+			netToken = decrypt(data);
+			return netToken;
 		}
 		catch (Exception ex) 
 		{
@@ -177,9 +176,7 @@ public class DataManager{
 		
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 		
-		byte[] encrypted = cipher.doFinal(value.getBytes());
-		
-		return encrypted;
+		return cipher.doFinal(value.getBytes());
 	}
 	
 	private static final String decrypt(byte[] data) throws Exception

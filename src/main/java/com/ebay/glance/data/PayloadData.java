@@ -62,7 +62,7 @@ public class PayloadData
 		final String methodTag = "getNotificationEvent";
 		Log.d(methodTag, "evt: " + evt);
 		
-		int retVal = evt.equals("WATCHITM") ? MessageId.WATCHED_ITEM_ENDING_SOON : 
+		return evt.equals("WATCHITM") ? MessageId.WATCHED_ITEM_ENDING_SOON : 
 			evt.equals("BIDITEM") ? MessageId.BID_ITEM_ENDING_SOON :
 				evt.equals("ITMSOLD") ? MessageId.ITEM_SOLD : 
 					evt.equals("SVDSRCH") ? MessageId.NEW_ITEMS : 
@@ -75,7 +75,5 @@ public class PayloadData
 												evt.equals("BODECLND") ? MessageId.OFFER_DECLINED :
 													evt.equals("BIDRCVD") ? MessageId.BID_RECEIVED : 
 														evt.equals("ITMPAID") ? MessageId.ITEM_PAID : 1;
-		
-		return retVal;
 	}
 }

@@ -428,15 +428,13 @@ public class WatchRequestHandler implements NetworkResponseListener {
                                 int startOfEndTag = responseString.indexOf("</MinimumToBid>");
                                 String bidValue = responseString.substring(endOfStartTag + 1, startOfEndTag);
 
-                                int startOfCurrentPrice = responseString.indexOf("<ConvertedCurrentPrice");
                                 // The currency is taken from the first currencyID attribute in the
                                 // response. The offset of 12 skips `currencyID="`, and endAttr - 1
                                 // drops the closing quote; for example, currencyID="USD"> gives
                                 // USD.
-                                startOfMinToBid = responseString.indexOf("currencyID=");
-                                int endAttr = responseString.indexOf(">", startOfMinToBid);
-                                String currencyCode = responseString.substring(startOfMinToBid + 12, endAttr - 1);
-                                startOfMinToBid = responseString.indexOf("</ConvertedCurrentPrice>");
+                                int startOfCurrency = responseString.indexOf("currencyID=");
+                                int endAttr = responseString.indexOf(">", startOfCurrency);
+                                String currencyCode = responseString.substring(startOfCurrency + 12, endAttr - 1);
 
                                 // The parsed value is rounded to exactly two fraction digits.
                                 // Formatting and parsing use the feed's dot decimal in any locale.
